@@ -1,0 +1,17 @@
+package kz.lormerel.sloi
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.delay
+
+internal suspend fun resetSubmitInFlight(
+    submitInFlightState: MutableState<Boolean>,
+    noticeState: MutableState<String?>,
+) {
+    // The flag is read only here; clearing it during the wait does not cancel the reset.
+    if (submitInFlightState.value) {
+        // Give the site 15 seconds to confirm the login before clearing the in-flight flag.
+        delay(15_000L)
+        submitInFlightState.value = false
+        noticeState.value = "Сайт ещё не подтвердил вход. Проверьте сообщение в форме; при необходимости повторите вход."
+    }
+}
