@@ -1,6 +1,6 @@
 package kz.lormerel.sloi.ocr
 
-internal data class TextAnchor(
+data class TextAnchor(
     val text: String,
     val left: Int,
     val top: Int,

@@ -108,7 +108,7 @@ class ReadingPanelView(
         if (bold) setTypeface(typeface, Typeface.BOLD)
         // These settings let long translations wrap across lines instead of being cut to one line.
         isSingleLine = false
-        isHorizontallyScrolling = false
+        setHorizontallyScrolling(false)
         setLineSpacing(dp(2).toFloat(), 1f)
     }
 

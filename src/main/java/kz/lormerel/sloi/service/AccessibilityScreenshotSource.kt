@@ -75,7 +75,7 @@ class AccessibilityScreenshotSource(
                     ?: throw IllegalStateException("Android returned an unreadable screenshot")
 
                 val windowMetrics = service
-                    .getSystemService(WindowManager::class.java)
+                    .getSystemService(WindowManager::class.java)!!
                     .maximumWindowMetrics
                 val bounds = windowMetrics.bounds
                 onSuccess(

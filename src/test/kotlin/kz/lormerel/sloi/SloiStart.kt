@@ -1,0 +1,65 @@
+package kz.lormerel.sloi
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onRoot
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/**
+ * The README's start command: runs one activity of the app under Robolectric (the app's own
+ * manifest and SloiApplication), prints the text on its screen and writes a screenshot.
+ * -Dsloi.activity=ClassName (default MainActivity), -Dsloi.extras="key=value;flag=true",
+ * -Dsloi.screenshot=path.png (default target/screen.png). Not a test: surefire runs it only by name.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class SloiStart {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Test
+    fun start() {
+        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        val name = System.getProperty("sloi.activity").orEmpty().ifBlank { "MainActivity" }
+        val intent = Intent(context, Class.forName("kz.lormerel.sloi.$name"))
+        System.getProperty("sloi.extras").orEmpty().split(';').filter { '=' in it }.forEach {
+            val (key, value) = it.split('=', limit = 2)
+            if (value == "true" || value == "false") intent.putExtra(key, value.toBoolean()) else intent.putExtra(key, value)
+        }
+        ActivityScenario.launch<android.app.Activity>(intent).use { scenario ->
+            shadowOf(Looper.getMainLooper()).idle()
+            compose.waitForIdle()
+            println("---- $name ----")
+            printTexts(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+            scenario.onActivity { activity ->
+                val view = activity.window.decorView
+                val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+                view.draw(Canvas(bitmap))
+                val file = File(System.getProperty("sloi.screenshot").orEmpty().ifBlank { "target/screen.png" })
+                file.absoluteFile.parentFile.mkdirs()
+                file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                println("---- screenshot: ${file.absolutePath} (${bitmap.width}x${bitmap.height})")
+            }
+        }
+    }
+
+    private fun printTexts(node: SemanticsNode) {
+        node.config.getOrNull(SemanticsProperties.EditableText)?.let { println("[field] $it") }
+        node.config.getOrNull(SemanticsProperties.Text)?.forEach { println(it.text) }
+        node.children.forEach(::printTexts)
+    }
+}
