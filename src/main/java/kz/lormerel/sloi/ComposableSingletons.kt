@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
  */
 object ComposableSingletons {
     // Fixed button, card and dialog contents of the language packs screen.
-    internal object LanguagePacksActivityKt {
+    internal object LanguagePacksActivityLabels {
         /**
          * The RowScope receiver lets these be passed to Row-based content slots such as button
          * content.

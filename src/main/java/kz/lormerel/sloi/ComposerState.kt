@@ -2,11 +2,11 @@ package kz.lormerel.sloi
 
 import kotlin.text.trim
 
-private data class ComposerState(
+data class ComposerState(
     val source: String = "",
     val chinese: String = "",
     val translatedSource: String? = null,
-    val backTranslation: String = "",
+    val russian: String = "",
     val busy: Boolean = false,
     val status: String = "",
     val error: String? = null,

@@ -114,14 +114,14 @@ class LanguagePacksActivity : ComponentActivity() {
                                 if (state.value.checking || state.value.downloading) LinearProgressIndicator(Modifier.fillMaxWidth())
                                 if (state.value.downloading) {
                                     Text(
-                                        if (state.value.wifiOnly) "Загрузка или ожидание Wi‑Fi. Не запускайте её повторно — установленная модель появится в списке автоматически."
+                                        if (state.value.downloadWifiOnly) "Загрузка или ожидание Wi‑Fi. Не запускайте её повторно — установленная модель появится в списке автоматически."
                                         else "Загрузка через доступную сеть. Может расходоваться мобильный трафик.",
                                         style = MaterialTheme.typography.bodySmall,
                                     )
                                 } else if (state.value.ready) {
                                     Text("Готово: базовый перевод доступен офлайн.", color = MaterialTheme.colorScheme.primary)
                                 }
-                                state.value.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+                                state.value.errorMessage?.let { Text(it, color = MaterialTheme.colorScheme.error) }
                                 // Once the base pair is ready, the download buttons are removed
                                 // rather than disabled.
                                 if (!state.value.ready) {

@@ -1,12 +1,12 @@
 package kz.lormerel.sloi.language
 
-internal data class BaseLanguagePackState(
+data class BaseLanguagePackState(
     val checked: Boolean = false,
     val checking: Boolean = false,
     val downloaded: Set<String> = emptySet(),
     val downloading: Boolean = false,
-    val wifiOnly: Boolean = true,
-    val error: String? = null,
+    val downloadWifiOnly: Boolean = true,
+    val errorMessage: String? = null,
 ) {
     /**
      * Ready only when every language in BaseLanguagePackManager.LANGUAGES is downloaded; extra

@@ -151,7 +151,7 @@ class ChineseOcrEngine : AutoCloseable {
         val byId = deduped.associateBy { it.id }
         return OcrRegionCoalescer.coalesce(deduped.map {
             OcrTextBox(
-                id = it.id,
+                sourceId = it.id,
                 text = it.sourceText,
                 left = it.bounds.left,
                 top = it.bounds.top,
