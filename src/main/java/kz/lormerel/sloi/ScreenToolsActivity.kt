@@ -134,10 +134,10 @@ class ScreenToolsActivity : ComponentActivity() {
                                         verticalArrangement = Arrangement.spacedBy(8.dp)
                                     ) {
                                         Text(original, style = MaterialTheme.typography.bodyMedium)
-                                        Text(translated, style = MaterialTheme.typography.titleMedium)
+                                        Text(translated.orEmpty(), style = MaterialTheme.typography.titleMedium)
                                         // Uses the translated line, not the original, as the
                                         // parcel description.
-                                        TextButton(onClick = { parcel(snapshot, description = translated) }) { Text("Создать посылку") }
+                                        TextButton(onClick = { parcel(snapshot, description = translated.orEmpty()) }) { Text("Создать посылку") }
                                     }
                                 }
                             }

@@ -17,7 +17,7 @@ object HighContrastOverlayStyle {
         frameHeight: Int,
     ): ReadabilityBounds? {
         // Null on an empty source or a non-positive frame size.
-        if (source.isEmpty || frameWidth <= 0 || frameHeight <= 0) return null
+        if (source.isEmpty() || frameWidth <= 0 || frameHeight <= 0) return null
         val safeOriginal = source.clipped(frameWidth, frameHeight) ?: return null
         // Containment is tested on the unclipped source; a verified box that clips to empty falls
         // back to the clipped source.
@@ -36,5 +36,5 @@ object HighContrastOverlayStyle {
         top = top.coerceAtLeast(0),
         right = right.coerceAtMost(frameWidth),
         bottom = bottom.coerceAtMost(frameHeight),
-    ).takeIf { !it.isEmpty }
+    ).takeIf { !it.isEmpty() }
 }

@@ -21,8 +21,8 @@ object OverlayCoordinateMapper {
         return OverlayCoordinateTransform(
             scaleX = scaleX,
             scaleY = scaleY,
-            offsetX = displayLeft - overlayScreenX,
-            offsetY = displayTop - overlayScreenY,
+            offsetX = (displayLeft - overlayScreenX).toFloat(),
+            offsetY = (displayTop - overlayScreenY).toFloat(),
         )
     }
 }

@@ -50,9 +50,9 @@ fun WindowManager.captureViewportFor(
         frameHeight = height,
         displayWidth = displayWidth,
         displayHeight = displayHeight,
-        navigationLeft = bars.left,
-        statusTop = bars.top,
-        navigationRight = bars.right,
-        navigationBottom = bars.bottom
+        insetLeft = bars.left,
+        insetTop = bars.top,
+        insetRight = bars.right,
+        insetBottom = bars.bottom
     )
 }

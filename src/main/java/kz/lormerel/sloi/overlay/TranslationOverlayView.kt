@@ -72,18 +72,18 @@ internal class TranslationOverlayView(context: Context) : View(context) {
         val current = frame ?: return
         if (current.width <= 0 || current.height <= 0) return
 
-        val viewport = captureViewportFor(windowManager, this, current.width, current.height)
+        val viewport = windowManager?.captureViewportFor(this, current.width, current.height)
             ?: return
         val window = IntArray(2).also { getLocationOnScreen(it) }
         val transform = OverlayCoordinateMapper.create(
             frameWidth = current.width,
             frameHeight = current.height,
-            viewportLeft = viewport.left,
-            viewportTop = viewport.top,
-            viewportWidth = viewport.width,
-            viewportHeight = viewport.height,
-            windowLeft = window[0],
-            windowTop = window[1],
+            displayLeft = viewport.left,
+            displayTop = viewport.top,
+            displayWidth = viewport.width,
+            displayHeight = viewport.height,
+            overlayScreenX = window[0],
+            overlayScreenY = window[1],
         )
         canvas.save()
         canvas.translate(transform.offsetX, transform.offsetY)
@@ -198,9 +198,9 @@ internal class TranslationOverlayView(context: Context) : View(context) {
         singleLineExpansion: Boolean,
     ): RectF? {
         val textBounds = HighContrastOverlayStyle.textBounds(
-            bounds = rect.toReadabilityBounds(),
-            textBounds = region.textBounds?.toReadabilityBounds(),
-            singleLineExpansion = singleLineExpansion,
+            source = rect.toReadabilityBounds(),
+            verifiedBounds = region.textBounds?.toReadabilityBounds(),
+            allowExpansion = singleLineExpansion,
             frameWidth = frame.width,
             frameHeight = frame.height,
         ) ?: return null
