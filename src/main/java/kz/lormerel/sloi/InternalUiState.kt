@@ -16,7 +16,8 @@ internal object InternalUiState {
     private val listeners = linkedSetOf<(Boolean) -> Unit>()
     private var pendingOpen = false
     @Volatile
-    private var visible = false
+    var visible = false
+        private set
 
     /** Сразу публикует видимость; через 2 с состояние пересчитывается, если Activity так и не стартовала. */
     fun beginOpen() {
@@ -34,8 +35,6 @@ internal object InternalUiState {
         main.removeCallbacks(finishOpen)
         publish(started.isNotEmpty())
     }
-
-    fun getVisible(): Boolean = visible
 
     fun addListener(listener: (Boolean) -> Unit) {
         listeners.add(listener)

@@ -55,8 +55,8 @@ class ScreenTranslationService : Service() {
     private val main = Handler(Looper.getMainLooper())
     private val calibration = ProjectionCalibration()
     private val refreshPolicy = CaptureRefreshPolicy()
-    private val performanceLogBudget = CaptureDiagnosticBudget(maxEntries = 80)
-    private val parcelLifecycleLogBudget = CaptureDiagnosticBudget(maxEntries = 20)
+    private val performanceLogBudget = CaptureDiagnosticBudget(80)
+    private val parcelLifecycleLogBudget = CaptureDiagnosticBudget(20)
 
     private lateinit var overlay: OverlayController
     private var captureController: ScreenCaptureController? = null
@@ -216,7 +216,7 @@ class ScreenTranslationService : Service() {
                 RuntimePhase.READY,
                 "Получаем перевод. Повторное нажатие S остановит его",
                 0,
-                active = true,
+                sessionActive = true,
             )
             notifyUser(
                 "Нажмите S снова, чтобы убрать готовый перевод",
@@ -226,7 +226,7 @@ class ScreenTranslationService : Service() {
                     RuntimePhase.READY,
                     "Вернитесь к выбранному приложению — перевод начнётся автоматически",
                     0,
-                    active = true,
+                    sessionActive = true,
                 )
                 scheduleVisibilityPause()
                 return
@@ -260,7 +260,7 @@ class ScreenTranslationService : Service() {
                 RuntimePhase.READY,
                 detail,
                 0,
-                active = true,
+                sessionActive = true,
             )
         }
     }
@@ -314,7 +314,7 @@ class ScreenTranslationService : Service() {
                         RuntimePhase.STOPPED,
                         "Доступ к экрану завершён",
                         0,
-                        active = false,
+                        sessionActive = false,
                     )
                     stopSelf()
                 }
@@ -401,7 +401,7 @@ class ScreenTranslationService : Service() {
                 RuntimePhase.PREPARING,
                 "Подключаем экран и языковую модель…",
                 0,
-                active = true,
+                sessionActive = true,
             )
         } catch (error: Exception) {
             // captureController stays null on failure, so later calls that need a session return
@@ -424,7 +424,7 @@ class ScreenTranslationService : Service() {
                             RuntimePhase.READY,
                             "Готово. Откройте выбранное приложение и нажмите S",
                             0,
-                            active = true,
+                            sessionActive = true,
                         )
                         Toast.makeText(
                             applicationContext,
@@ -500,7 +500,7 @@ class ScreenTranslationService : Service() {
         RuntimeState.update(
             RuntimePhase.CAPTURING,
             "Проверяем, что захват не видит слой перевода…",
-            active = true,
+            sessionActive = true,
         )
         // Let the probe draw before the first calibration frame is requested.
         main.postDelayed({
@@ -617,7 +617,7 @@ class ScreenTranslationService : Service() {
                             RuntimePhase.READY,
                             "Чистый захват подтверждён. " +
                                 "Автоперевод после прокрутки включён",
-                            active = true,
+                            sessionActive = true,
                         )
                         scheduleRefresh(PROBE_HIDE_SETTLE_MS)
                     }
@@ -674,7 +674,7 @@ class ScreenTranslationService : Service() {
             RuntimeState.update(
                 RuntimePhase.READY,
                 "$reason. Используется перевод по нажатию",
-                active = true,
+                sessionActive = true,
             )
             scheduleRefresh(PROBE_HIDE_SETTLE_MS)
         }
@@ -703,7 +703,7 @@ class ScreenTranslationService : Service() {
         refreshPolicy.observe(
             fingerprint = observation.fingerprint,
             timestampNanos = observation.timestampNanos,
-            elapsedRealtimeMs = observation.observedAtMillis,
+            nowMs = observation.observedAtMillis,
         )
         scheduleAutomaticRefresh()
     }
@@ -850,7 +850,7 @@ class ScreenTranslationService : Service() {
         )
         ocrEngine.recognize(
             bitmap = originalBitmap,
-            onComplete = { regions ->
+            onSuccess = { regions ->
                 clearStageTimeout(requestGeneration)
                 if (!acceptRequest(requestGeneration)) {
                     originalBitmap.recycle()
@@ -879,7 +879,7 @@ class ScreenTranslationService : Service() {
                             (error.message ?: "ошибка модели"))
                 }
             },
-            onSourceFrame = { sourceRegions ->
+            onAllText = { sourceRegions ->
                 // Pass the recognized source lines to the overlay.
                 if (acceptRequest(requestGeneration)) {
                     overlay.observeParcelText(sourceRegions, "")
@@ -899,8 +899,8 @@ class ScreenTranslationService : Service() {
         val displayed = displayedSnapshot
         val sameDisplayedAnchors = displayed != null &&
             CaptureCommitPolicy.matches(
-                currentAnchors = displayedAnchors,
-                capturedAnchors = regions.toTextAnchors(),
+                captured = displayedAnchors,
+                latest = regions.toTextAnchors(),
             )
         // An unchanged page keeps the current translation. If the overlay is not showing it and it
         // was not already restored, one repair attempt is made. If that fails, the frame falls
@@ -915,7 +915,7 @@ class ScreenTranslationService : Service() {
                 RuntimeState.update(
                     RuntimePhase.SHOWING,
                     resultDetail(regions.size),
-                    active = true,
+                    sessionActive = true,
                 )
                 finishCycle()
                 return
@@ -958,7 +958,7 @@ class ScreenTranslationService : Service() {
                 RuntimePhase.READY,
                 detail,
                 0,
-                active = true,
+                sessionActive = true,
             )
             notifyUser(detail)
             finishCycle()
@@ -1007,8 +1007,8 @@ class ScreenTranslationService : Service() {
             "Перевод занял слишком много времени. Попробуйте ещё раз",
         )
         translator.translate(
-            texts = regions,
-            onComplete = { translations ->
+            regions = regions,
+            onSuccess = { translations ->
                 clearStageTimeout(requestGeneration)
                 if (!acceptRequest(requestGeneration)) return@translate
                 logPerformance(
@@ -1115,7 +1115,7 @@ class ScreenTranslationService : Service() {
                     fingerprint = fingerprint,
                     timestampNanos = captured.timestampNanos,
                 )
-                var sourceLines: List<OcrRegion> = emptyList()
+                var sourceLines: List<String> = emptyList()
                 armStageTimeout(
                     requestGeneration,
                     OCR_TIMEOUT_MS,
@@ -1123,7 +1123,7 @@ class ScreenTranslationService : Service() {
                 )
                 ocrEngine.recognize(
                     bitmap = bitmap,
-                    onComplete = { latestRegions ->
+                    onSuccess = { latestRegions ->
                         clearStageTimeout(requestGeneration)
                         if (!acceptRequest(requestGeneration)) {
                             bitmap.recycle()
@@ -1140,8 +1140,8 @@ class ScreenTranslationService : Service() {
                             preparedRegions.toTextAnchors()
                         val latestAnchors = latestRegions.toTextAnchors()
                         if (CaptureCommitPolicy.matches(
-                                currentAnchors = currentAnchors,
-                                capturedAnchors = latestAnchors,
+                                captured = currentAnchors,
+                                latest = latestAnchors,
                             )
                         ) {
                             bitmap.recycle()
@@ -1155,8 +1155,8 @@ class ScreenTranslationService : Service() {
                         }
                         val reusePlan =
                             CaptureCommitPolicy.reusePlan(
-                                currentAnchors = currentAnchors,
-                                capturedAnchors = latestAnchors,
+                                captured = currentAnchors,
+                                latest = latestAnchors,
                             )
                         val preparedIndexByLatest =
                             reusePlan.preparedIndexByLatest
@@ -1237,7 +1237,7 @@ class ScreenTranslationService : Service() {
                             )
                         }
                     },
-                    onSourceFrame = { lines ->
+                    onAllText = { lines ->
                         sourceLines = lines
                     },
                 )
@@ -1264,7 +1264,7 @@ class ScreenTranslationService : Service() {
     ): List<SampledStyle> {
         val source = regions.map { it.bounds }
         val viewport = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            getSystemService(WindowManager::class.java)
+            getSystemService(WindowManager::class.java)!!
                 .maximumWindowMetrics.bounds
         } else {
             val metrics = resources.displayMetrics
@@ -1279,12 +1279,12 @@ class ScreenTranslationService : Service() {
         return regions.map { region ->
             ColorSampler.sampleForTranslation(
                 bitmap = bitmap,
-                bounds = region.bounds,
-                layoutContext = source,
+                sourceBounds = region.bounds,
+                neighbouringBounds = source,
                 sourceLineCount = region.sourceLineCount,
-                captureDensityX = bitmap.width * density /
+                bitmapPixelsPerDpX = bitmap.width * density /
                     viewport.width().coerceAtLeast(1),
-                captureDensityY = bitmap.height * density /
+                bitmapPixelsPerDpY = bitmap.height * density /
                     viewport.height().coerceAtLeast(1),
             )
         }
@@ -1314,14 +1314,14 @@ class ScreenTranslationService : Service() {
             val style = styles[index]
             RenderRegion(
                 id = region.id,
-                originalText = region.sourceText,
+                sourceText = region.sourceText,
                 translatedText = translated,
                 bounds = Rect(region.bounds),
                 backgroundColor = style.backgroundColor,
-                textColor = style.foregroundColor,
+                foregroundColor = style.foregroundColor,
                 complexBackground = style.complexBackground,
                 sourceLineCount = region.sourceLineCount,
-                sourceTextBounds = style.textBounds?.let(::Rect),
+                textBounds = style.textBounds?.let(::Rect),
             )
         }
         return RenderFrame(sourceWidth, sourceHeight, renderable)
@@ -1369,25 +1369,26 @@ class ScreenTranslationService : Service() {
                         "нажмите S дважды для нового перевода"
                 },
                 0,
-                active = true,
+                sessionActive = true,
             )
         } else {
             // These become the reference for later captures: processRecognizedFrame compares new
             // anchors with displayedAnchors to skip unchanged pages.
             displayedSnapshot = snapshot
             displayedAnchors = regions.toTextAnchors()
+            val renderStartedAt = SystemClock.elapsedRealtime()
             overlay.show(frame)
             logPerformance(
                 stage = "render",
                 requestGeneration = requestGeneration,
-                startedAt = SystemClock.elapsedRealtime(),
+                startedAt = renderStartedAt,
                 regions = frame.regions.size,
             )
             RuntimeState.update(
                 RuntimePhase.SHOWING,
                 resultDetail(frame.regions.size),
-                translated = frame.regions.size,
-                active = true,
+                translatedBlocks = frame.regions.size,
+                sessionActive = true,
             )
         }
         finishCycle()
@@ -1464,7 +1465,7 @@ class ScreenTranslationService : Service() {
                     RuntimePhase.READY,
                     "Перевод приостановлен на экране SLOI",
                     0,
-                    active = true,
+                    sessionActive = true,
                 )
             }
             return
@@ -1568,7 +1569,7 @@ class ScreenTranslationService : Service() {
                 RuntimePhase.READY,
                 "Выбранное приложение не видно. Вернитесь к нему — перевод продолжится автоматически",
                 0,
-                active = true,
+                sessionActive = true,
             )
         }
         visibilityPauseRunnable = task
@@ -1609,7 +1610,7 @@ class ScreenTranslationService : Service() {
             RuntimePhase.ERROR,
             "$message. Нажмите S, чтобы повторить",
             0,
-            active = captureController != null,
+            sessionActive = captureController != null,
         )
         notifyUser(message)
     }
@@ -1658,7 +1659,7 @@ class ScreenTranslationService : Service() {
         RuntimeState.update(
             RuntimePhase.ERROR,
             message,
-            active = captureController != null,
+            sessionActive = captureController != null,
         )
         notifyUser(message)
     }
@@ -1675,7 +1676,7 @@ class ScreenTranslationService : Service() {
             RuntimePhase.ERROR,
             message,
             0,
-            active = false,
+            sessionActive = false,
         )
         stopSelf()
     }
@@ -1706,14 +1707,14 @@ class ScreenTranslationService : Service() {
                 state.phase,
                 state.detail,
                 state.translatedBlocks,
-                active = false,
+                sessionActive = false,
             )
         } else {
             RuntimeState.update(
                 RuntimePhase.STOPPED,
                 "Переводчик выключен",
                 0,
-                active = false,
+                sessionActive = false,
             )
         }
         stopForeground(STOP_FOREGROUND_REMOVE)
