@@ -5,6 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kz.lormerel.sloi.tracking.TrackingAccount
 import kz.lormerel.sloi.tracking.TrackingAccountStore
+import kz.lormerel.sloi.tracking.TrackingSite
 import kz.lormerel.sloi.tracking.TrackingWebSession
 
 /** Очистка веб-сессии и удаление сохранённых настроек + сброс состояния формы. */
@@ -38,7 +39,7 @@ internal suspend fun removeSettings(
     // The form resets only when both clears succeed; on failure the entered values stay for a
     // retry.
     if (result.isSuccess) {
-        site.value = "https://portal.example"
+        site.value = TrackingSite.DEFAULT_URL
         login.value = ""
         password.value = ""
         reveal.value = false

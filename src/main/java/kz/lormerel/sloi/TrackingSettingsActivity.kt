@@ -56,31 +56,31 @@ class TrackingSettingsActivity : ComponentActivity() {
                 // calls. It uses applicationContext, which outlives this activity.
                 val store = remember { TrackingAccountStore(applicationContext) }
                 val scope = rememberCoroutineScope()
-                var siteUrl by remember { mutableStateOf("https://parcels.example") }
-                var login by remember { mutableStateOf("") }
-                var password by remember { mutableStateOf("") }
-                var isPasswordVisible by remember { mutableStateOf(false) }
-                var isLoading by remember { mutableStateOf(true) }
-                var message by remember { mutableStateOf("") }
-                var error by remember { mutableStateOf(false) }
+                // The states that loadSavedSettings, saveTrackingAccount and removeSettings set.
+                val siteState = remember { mutableStateOf(TrackingSite.DEFAULT_URL) }
+                val loginState = remember { mutableStateOf("") }
+                val passwordState = remember { mutableStateOf("") }
+                val revealState = remember { mutableStateOf(false) }
+                val loadingState = remember { mutableStateOf(true) }
+                val messageState = remember { mutableStateOf("") }
+                val errorState = remember { mutableStateOf(false) }
+                val savedState = remember { mutableStateOf<TrackingAccount?>(null) }
+                val unreadableState = remember { mutableStateOf(false) }
+                var siteUrl by siteState
+                var login by loginState
+                var password by passwordState
+                var isPasswordVisible by revealState
+                var isLoading by loadingState
+                var message by messageState
+                var error by errorState
                 var isSaving by remember { mutableStateOf(false) }
                 var showDeleteConfirm by remember { mutableStateOf(false) }
-                var existingAccount by remember { mutableStateOf<TrackingAccount?>(null) }
 
                 // Runs once when the screen is composed. The form stays disabled until this
                 // finishes, because isLoading starts as true. If loading fails, the fields keep
                 // their defaults and an error is shown, but the form is still unlocked.
                 LaunchedEffect(Unit) {
-                    runCatching { store.load() }.onSuccess { account ->
-                        existingAccount = account
-                        if (account != null) {
-                            siteUrl = account.siteUrl
-                            login = account.login
-                            password = account.password
-                        }
-                    }.onFailure { error = true; message = it.message ?: "Ошибка сохранённого состояния" }
-                    // Cleared on both success and failure of the load.
-                    isLoading = false
+                    loadSavedSettings(store, savedState, siteState, loginState, passwordState, unreadableState, errorState, messageState, loadingState)
                 }
 
                 fun save(openSite: Boolean) {
@@ -91,23 +91,7 @@ class TrackingSettingsActivity : ComponentActivity() {
                         .onSuccess { account ->
                             isLoading = true
                             scope.launch {
-                                runCatching { store.save(account) }
-                                    .onSuccess {
-                                        // A successful save clears the error flag so the next
-                                        // message shows in the normal colour.
-                                        existingAccount = account; error = false
-                                        // The field takes the siteUrl from the stored account
-                                        // rather than the typed text, so it shows exactly what was
-                                        // saved.
-                                        siteUrl = account.siteUrl; isPasswordVisible = false
-                                        // With openSite set, the screen closes and no confirmation
-                                        // is shown. Otherwise it stays open and reports success.
-                                        if (openSite) finish() else message = "Сохранено."
-                                    }
-                                    .onFailure { error = true; message = it.message ?: "Не удалось сохранить настройки" }
-                                // Runs after the save either succeeds or fails, so the form is
-                                // always unlocked again.
-                                isLoading = false
+                                saveTrackingAccount(account, openSite, this@TrackingSettingsActivity, savedState, loadingState, errorState, messageState, store, siteState, revealState)
                             }
                         }
                         .onFailure { error = true; message = it.message ?: "Проверьте настройки сайта" }
@@ -153,19 +137,19 @@ class TrackingSettingsActivity : ComponentActivity() {
                             enabled = !isLoading && !isSaving,
                             onClick = { save(true) },
                             modifier = Modifier.fillMaxWidth(),
-                            content = { Text(if (TrackingSite.origin(siteUrl) == "https://parcels.example" && login.isNotBlank() && password.isNotEmpty()) "Сохранить и войти" else "Сохранить и открыть сайт") }
+                            content = { Text(if (TrackingSite.origin(siteUrl) == TrackingSite.DEFAULT_URL && login.isNotBlank() && password.isNotEmpty()) "Сохранить и войти" else "Сохранить и открыть сайт") }
                         )
                         Card { Text("Настройки хранятся только на этом устройстве.", Modifier.padding(16.dp)) }
                         TextButton(enabled = !isLoading, onClick = { showDeleteConfirm = true }, modifier = Modifier.fillMaxWidth(), content = { Text("Удалить настройки и выйти на этом устройстве") })
                     }
                 }
-                // The fields are reset to their defaults only after store.clear() succeeds. If it
-                // fails, they keep their values and the error is shown.
+                // The fields are reset to their defaults only after the site login and the store are
+                // cleared. If that fails, they keep their values and the error is shown.
                 if (showDeleteConfirm) AlertDialog(
                     onDismissRequest = { showDeleteConfirm = false },
                     title = { Text("Удалить настройки?") },
                     text = { Text("Логин, пароль и адрес сайта будут удалены с этого устройства. История посылок на сайте сохранится.") },
-                    confirmButton = { TextButton(onClick = { showDeleteConfirm = false; isLoading = true; scope.launch { runCatching { store.clear() }.onSuccess { existingAccount = null; login = ""; password = ""; siteUrl = "https://parcels.example" }.onFailure { error = true; message = it.message ?: "Не удалось удалить настройки" }; isLoading = false } }) { Text("Удалить") } },
+                    confirmButton = { TextButton(onClick = { showDeleteConfirm = false; isLoading = true; scope.launch { removeSettings(this@TrackingSettingsActivity, store, loadingState, errorState, siteState, loginState, passwordState, revealState, unreadableState, savedState, messageState) } }) { Text("Удалить") } },
                     dismissButton = { TextButton(onClick = { showDeleteConfirm = false }) { Text("Отмена") } }
                 )
             }

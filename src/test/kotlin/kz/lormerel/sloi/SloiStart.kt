@@ -7,8 +7,14 @@ import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Rule
@@ -23,7 +29,9 @@ import java.io.File
  * The README's start command: runs one activity of the app under Robolectric (the app's own
  * manifest and SloiApplication), prints the text on its screen and writes a screenshot.
  * -Dsloi.activity=ClassName (default MainActivity), -Dsloi.extras="key=value;flag=true",
- * -Dsloi.screenshot=path.png (default target/screen.png). Not a test: surefire runs it only by name.
+ * -Dsloi.screenshot=path.png (default target/screen.png), -Dsloi.steps="type:Label=text;click:Text;restart"
+ * (';'-separated, done in order; restart closes the activity and starts it again; the screen is
+ * printed again after each click and restart). Not a test: surefire runs it only by name.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,6 +41,7 @@ class SloiStart {
 
     @Test
     fun start() {
+        installAndroidKeyStore()
         val context = ApplicationProvider.getApplicationContext<android.content.Context>()
         val name = System.getProperty("sloi.activity").orEmpty().ifBlank { "MainActivity" }
         val intent = Intent(context, Class.forName("kz.lormerel.sloi.$name"))
@@ -40,12 +49,28 @@ class SloiStart {
             val (key, value) = it.split('=', limit = 2)
             if (value == "true" || value == "false") intent.putExtra(key, value.toBoolean()) else intent.putExtra(key, value)
         }
-        ActivityScenario.launch<android.app.Activity>(intent).use { scenario ->
-            shadowOf(Looper.getMainLooper()).idle()
-            compose.waitForIdle()
-            println("---- $name ----")
-            printTexts(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
-            scenario.onActivity { activity ->
+        var scenario = ActivityScenario.launch<android.app.Activity>(intent)
+        settle()
+        println("---- $name ----")
+        printScreen()
+        System.getProperty("sloi.steps").orEmpty().split(';').filter { it.isNotBlank() }.forEach { step ->
+            when {
+                step == "restart" -> { scenario.close(); scenario = ActivityScenario.launch(intent) }
+                step.startsWith("type:") -> step.removePrefix("type:").split('=', limit = 2).let { (label, text) ->
+                    compose.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
+                }
+                step.startsWith("click:") -> compose.onNodeWithText(step.removePrefix("click:"))
+                    .also { runCatching { it.performScrollTo() } }.performClick()
+                else -> error("unknown step: $step")
+            }
+            settle()
+            if (!step.startsWith("type:")) {
+                println("---- $name after $step ----")
+                printScreen()
+            }
+        }
+        scenario.use {
+            it.onActivity { activity ->
                 val view = activity.window.decorView
                 val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
                 view.draw(Canvas(bitmap))
@@ -56,6 +81,16 @@ class SloiStart {
             }
         }
     }
+
+    /** Lets the screen's work, including work on background threads, finish. */
+    private fun settle() = repeat(20) {
+        shadowOf(Looper.getMainLooper()).idle()
+        compose.waitForIdle()
+        Thread.sleep(50)
+    }
+
+    /** The screen's window and any dialog over it. */
+    private fun printScreen() = compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::printTexts)
 
     private fun printTexts(node: SemanticsNode) {
         node.config.getOrNull(SemanticsProperties.EditableText)?.let { println("[field] $it") }
