@@ -72,7 +72,7 @@ class ReleaseUpdatesActivity : ComponentActivity() {
                             .padding(20.dp),
                         verticalArrangement = Arrangement.spacedBy(16.dp),
                     ) {
-                        TextButton({ finish() }) {}
+                        TextButton({ finish() }, content = ComposableSingletonsReleaseUpdatesActivityKt.lambda_936860395)
                         Text(
                             "Обновления SLOI",
                             style = MaterialTheme.typography.headlineMedium,
@@ -125,7 +125,8 @@ class ReleaseUpdatesActivity : ComponentActivity() {
                             },
                             enabled = !loading.value,
                             modifier = Modifier.fillMaxWidth(),
-                        ) {}
+                            content = ComposableSingletonsReleaseUpdatesActivityKt.lambda_neg521301800,
+                        )
 
                         if (loading.value) LinearProgressIndicator(Modifier.fillMaxWidth())
                         error.value?.let {
@@ -184,7 +185,8 @@ class ReleaseUpdatesActivity : ComponentActivity() {
                                                 openBrowser(error, descriptor.apkUrl)
                                             },
                                             modifier = Modifier.fillMaxWidth(),
-                                        ) {}
+                                            content = ComposableSingletonsReleaseUpdatesActivityKt.lambda_neg1027510068,
+                                        )
                                         Text(
                                             "Откроется браузер. После скачивания Android отдельно " +
                                                 "попросит подтвердить установку. Старую SLOI удалять не нужно: " +
@@ -199,7 +201,8 @@ class ReleaseUpdatesActivity : ComponentActivity() {
                         OutlinedButton(
                             onClick = { openBrowser(error, "https://updates.example/") },
                             modifier = Modifier.fillMaxWidth(),
-                        ) {}
+                            content = ComposableSingletonsReleaseUpdatesActivityKt.lambda_1610902038,
+                        )
                         Text(
                             "Контрольная сумма в каталоге описывает файл на сайте. SLOI не " +
                                 "скачивает APK самостоятельно и не выдаёт это за проверку скачанного " +

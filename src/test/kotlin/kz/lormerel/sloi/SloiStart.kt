@@ -4,10 +4,14 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -23,7 +27,9 @@ import java.io.File
  * The README's start command: runs one activity of the app under Robolectric (the app's own
  * manifest and SloiApplication), prints the text on its screen and writes a screenshot.
  * -Dsloi.activity=ClassName (default MainActivity), -Dsloi.extras="key=value;flag=true",
- * -Dsloi.screenshot=path.png (default target/screen.png). Not a test: surefire runs it only by name.
+ * -Dsloi.screenshot=path.png (default target/screen.png), -Dsloi.click="label" taps the node with that
+ * text first and waits while an indeterminate progress bar shows (up to 15 s).
+ * Not a test: surefire runs it only by name.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,6 +49,11 @@ class SloiStart {
         ActivityScenario.launch<android.app.Activity>(intent).use { scenario ->
             shadowOf(Looper.getMainLooper()).idle()
             compose.waitForIdle()
+            System.getProperty("sloi.click").orEmpty().ifBlank { null }?.let { label ->
+                compose.onNodeWithText(label).performClick()
+                val busy = SemanticsMatcher.expectValue(SemanticsProperties.ProgressBarRangeInfo, ProgressBarRangeInfo.Indeterminate)
+                compose.waitUntil(15_000) { compose.onAllNodes(busy).fetchSemanticsNodes().isEmpty() }
+            }
             println("---- $name ----")
             printTexts(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
             scenario.onActivity { activity ->
