@@ -4,9 +4,11 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
@@ -31,7 +33,7 @@ import java.io.File
  * -Dsloi.activity=ClassName (default MainActivity), -Dsloi.extras="key=value;flag=true",
  * -Dsloi.screenshot=path.png (default target/screen.png), -Dsloi.steps="type:Label=text;click:Text;restart"
  * (';'-separated, done in order; restart closes the activity and starts it again; the screen is
- * printed again after each click and restart). Not a test: surefire runs it only by name.
+ * printed again after each click and restart; a step waits while a progress bar shows). Not a test: surefire runs it only by name.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -82,11 +84,15 @@ class SloiStart {
         }
     }
 
-    /** Lets the screen's work, including work on background threads, finish. */
-    private fun settle() = repeat(20) {
-        shadowOf(Looper.getMainLooper()).idle()
-        compose.waitForIdle()
-        Thread.sleep(50)
+    /** Lets the screen's work, including work on background threads, finish (up to 15 s while a progress bar shows). */
+    private fun settle() {
+        repeat(20) {
+            shadowOf(Looper.getMainLooper()).idle()
+            compose.waitForIdle()
+            Thread.sleep(50)
+        }
+        val busy = SemanticsMatcher.expectValue(SemanticsProperties.ProgressBarRangeInfo, ProgressBarRangeInfo.Indeterminate)
+        runCatching { compose.waitUntil(15_000) { compose.onAllNodes(busy).fetchSemanticsNodes().isEmpty() } }
     }
 
     /** The screen's window and any dialog over it. */
