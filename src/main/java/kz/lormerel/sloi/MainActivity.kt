@@ -218,7 +218,7 @@ class MainActivity : ComponentActivity() {
                 // A local start error is shown in place of the runtime state only while no session
                 // is active. A running session is never displayed as an error.
                 val visibleRuntime = if (serviceStartError != null && !runtime.sessionActive) {
-                    runtime.copy(phase = RuntimePhase.ERROR, message = serviceStartError!!)
+                    runtime.copy(phase = RuntimePhase.ERROR, detail = serviceStartError!!)
                 } else {
                     runtime
                 }
@@ -387,13 +387,16 @@ class MainActivity : ComponentActivity() {
 
                 if (showProjectionGuide) {
                     AlertDialog(
-                        onDismissRequest = { showProjectionGuide = false },
+                        onDismissRequest = {
+                            showProjectionGuide = false
+                            startAfterPermissions = false
+                        },
                         confirmButton = {
                             Button(
                                 onClick = {
                                     showProjectionGuide = false
                                     try {
-                                        val manager = getSystemService(MediaProjectionManager::class.java)
+                                        val manager = getSystemService(MediaProjectionManager::class.java)!!
                                         val intent = if (Build.VERSION.SDK_INT >= 34) {
                                             // On API 34+ the config lets the user choose what to
                                             // share in the picker.
@@ -414,7 +417,10 @@ class MainActivity : ComponentActivity() {
                         },
                         dismissButton = {
                             OutlinedButton(
-                                onClick = { showProjectionGuide = false }
+                                onClick = {
+                                    showProjectionGuide = false
+                                    startAfterPermissions = false
+                                }
                             ) { Text("Отмена") }
                         },
                         title = { Text("Что нажать дальше") },
@@ -443,7 +449,7 @@ class MainActivity : ComponentActivity() {
         }
         if (!permissionAllowed || !NotificationManagerCompat.from(this).areNotificationsEnabled()) return false
 
-        val channel = getSystemService(NotificationManager::class.java)
+        val channel = getSystemService(NotificationManager::class.java)!!
             .getNotificationChannel("sloi_screen_translation")
         return channel == null || channel.importance != NotificationManager.IMPORTANCE_NONE
     }
@@ -453,7 +459,7 @@ class MainActivity : ComponentActivity() {
      * notification settings.
      */
     private fun appNotificationSettingsIntent(): Intent {
-        val manager = getSystemService(NotificationManager::class.java)
+        val manager = getSystemService(NotificationManager::class.java)!!
         val hasOurChannel = manager.getNotificationChannel("sloi_screen_translation") != null
         return if (hasOurChannel) {
             Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)

@@ -76,7 +76,7 @@ internal val versionFooterItem: @Composable LazyItemScope.() -> Unit = {
     Text(
       text = "SLOI 0.5.9 · Android · перевод и покупки",
       modifier = Modifier.fillMaxWidth().padding(top=4.dp, bottom=16.dp),
-      color = SloiColors.muted,
+      color = SloiColors.Muted,
       textAlign = TextAlign.Center,
       style = MaterialTheme.typography.labelMedium,
     )  // HomeScreen.kt:190
@@ -147,7 +147,7 @@ internal val demoCardContent: @Composable ColumnScope.() -> Unit = {
     ) {
       Text(
         text = "Перевод поверх исходной надписи",
-        color = SloiColors.ink,
+        color = SloiColors.Ink,
         fontWeight = FontWeight.Bold,
       )  // HomeScreen.kt:428
       Row(
@@ -208,7 +208,7 @@ internal val shopCardContent: @Composable ColumnScope.() -> Unit = {
         Spacer(modifier = Modifier.weight(1f))
         Text(
           text = "Открыть сайт →",
-          color = SloiColors.sky,
+          color = SloiColors.Sky,
           style = MaterialTheme.typography.labelMedium,
         )  // HomeScreen.kt:480
       }
@@ -233,7 +233,7 @@ internal val privacyCardContent: @Composable ColumnScope.() -> Unit = {
     ) {
       Text(
         text = "Приватно по умолчанию",
-        color = SloiColors.mint,
+        color = SloiColors.Mint,
         fontWeight = FontWeight.Bold,
       )  // HomeScreen.kt:527
       // This text makes promises about capture, storage and sending; change it only together with
