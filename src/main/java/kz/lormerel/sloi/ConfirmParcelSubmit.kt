@@ -19,13 +19,13 @@ suspend fun confirmParcelSubmit(
     activity: ParcelDraftActivity,
     accountStore: TrackingAccountStore,
     confirmation: MutableState<ParcelSiteConfirmation?>,
-    message: MutableState<String?>,
+    message: MutableState<String>,
     messageIsError: MutableState<Boolean>,
     busy: MutableState<Boolean>,
     store: ParcelDraftStore,
 ) {
     // The confirmation is only valid for the account scope it was prepared for.
-    val currentScope = withContext(Dispatchers.IO) { currentAccount(accountStore) }.getOrNull()
+    val currentScope = withContext(Dispatchers.IO) { readAccount(accountStore) }.getOrNull()
         ?.let { runCatching { ParcelDraftRules.destinationScope(it.site, it.login) }.getOrNull() }
     // A failed account read or scope derivation gives null, which is compared like any other
     // scope.
@@ -41,7 +41,7 @@ suspend fun confirmParcelSubmit(
         return
     }
     // Without readable history, duplicates cannot be ruled out, so nothing is saved.
-    val history = withContext(Dispatchers.IO) { history(store) }.getOrElse {
+    val history = withContext(Dispatchers.IO) { readHistory(store) }.getOrElse {
         confirmation.value = null
         ParcelDraftActivity.reportMessage(
             message,
@@ -96,7 +96,7 @@ suspend fun confirmParcelSubmit(
             editor.history.filterNot { historyDraft ->
                 historyDraft.id == submittedDraft.id
             } + submittedDraft
-            ).sortedWith(ParcelDraftDescendingComparator())
+            ).sortedWith(CreatedAtDescendingComparator())
         ParcelDraftActivity.reportMessage(
             message,
             messageIsError,

@@ -1,0 +1,98 @@
+package kz.lormerel.sloi.tracking.parcels
+
+import android.content.Context
+import android.util.AtomicFile
+import java.io.File
+import java.io.FileNotFoundException
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * Parcel drafts and their history, kept as one JSON file in app-private storage (the files domain
+ * that data_extraction_rules keeps out of backups). Every change goes through ParcelDraftRules'
+ * transitions against the stored history; a file that can't be read is a failure and is left as
+ * it is.
+ */
+class ParcelDraftStore(context: Context) {
+    private val file = AtomicFile(File(context.applicationContext.filesDir, "parcel_drafts.json"))
+
+    /** Newest first. */
+    @Synchronized
+    fun readAll(): Result<List<ParcelDraft>> = runCatching { load().sortedByDescending { it.createdAt } }
+
+    @Synchronized
+    fun save(draft: ParcelDraft): Result<Unit> = runCatching {
+        val history = load()
+        store(history, ParcelDraftRules.editableSave(history, draft))
+    }
+
+    @Synchronized
+    fun remove(id: String): Result<Unit> = runCatching {
+        val history = load()
+        if (history.any { it.id == id }) write(history.filterNot { it.id == id })
+    }
+
+    /** DRAFT to PENDING_CONFIRMATION for the website step; returns the stored copy. */
+    @Synchronized
+    fun reserveForWebsite(draft: ParcelDraft): Result<ParcelDraft> = runCatching {
+        val history = load()
+        ParcelDraftRules.reservePreparation(history, draft).also { store(history, it) }
+    }
+
+    /** PENDING_CONFIRMATION back to DRAFT; returns the stored copy. */
+    @Synchronized
+    fun returnToDraft(draft: ParcelDraft): Result<ParcelDraft> = runCatching {
+        val history = load()
+        ParcelDraftRules.restorePreparation(history, draft).also { store(history, it) }
+    }
+
+    private fun store(history: List<ParcelDraft>, draft: ParcelDraft) =
+        write(history.filterNot { it.id == draft.id } + draft)
+
+    private fun load(): List<ParcelDraft> {
+        val bytes = try {
+            file.readFully()
+        } catch (_: FileNotFoundException) {
+            return emptyList()
+        }
+        val array = JSONArray(String(bytes, Charsets.UTF_8))
+        return List(array.length()) { index ->
+            val item = array.getJSONObject(index)
+            ParcelDraft(
+                id = item.getString("id"),
+                trackingNumber = item.getString("trackingNumber"),
+                description = item.getString("description"),
+                sourcePackage = item.getString("sourcePackage"),
+                createdAt = item.getLong("createdAt"),
+                status = ParcelDraftStatus.valueOf(item.getString("status")),
+                destinationScope = if (item.isNull("destinationScope")) null else item.getString("destinationScope"),
+                preparationRevision = item.getLong("preparationRevision"),
+            )
+        }
+    }
+
+    private fun write(drafts: List<ParcelDraft>) {
+        val array = JSONArray()
+        drafts.forEach { draft ->
+            array.put(
+                JSONObject()
+                    .put("id", draft.id)
+                    .put("trackingNumber", draft.trackingNumber)
+                    .put("description", draft.description)
+                    .put("sourcePackage", draft.sourcePackage)
+                    .put("createdAt", draft.createdAt)
+                    .put("status", draft.status.name)
+                    .put("destinationScope", draft.destinationScope ?: JSONObject.NULL)
+                    .put("preparationRevision", draft.preparationRevision),
+            )
+        }
+        val output = file.startWrite()
+        try {
+            output.write(array.toString().toByteArray(Charsets.UTF_8))
+            file.finishWrite(output)
+        } catch (error: Exception) {
+            file.failWrite(output)
+            throw error
+        }
+    }
+}
