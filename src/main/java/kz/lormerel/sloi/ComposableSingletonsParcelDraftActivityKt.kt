@@ -6,7 +6,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** Shared static text contents for the buttons and dialogs of the parcel draft screen. */
-object `ComposableSingletons$ParcelDraftActivityKt` {
+object ComposableSingletonsParcelDraftActivityKt {
 
     /**
      * The RowScope receiver limits these labels to Row-scoped content slots such as button bodies.

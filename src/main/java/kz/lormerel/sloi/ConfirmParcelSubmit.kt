@@ -13,7 +13,7 @@ import kz.lormerel.sloi.tracking.parcels.ParcelDraftStore
  * Re-checks account scope, stored history and duplicates before saving. Every exit clears the
  * confirmation and busy flag.
  */
-suspend fun confirmParcelSubmit(
+internal suspend fun confirmParcelSubmit(
     pending: ParcelSiteConfirmation,
     editor: ParcelEditorModel,
     activity: ParcelDraftActivity,

@@ -7,6 +7,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
+import kz.lormerel.sloi.ParcelDraftActivity.Companion.reportMessage
+import kz.lormerel.sloi.ParcelDraftActivity.Companion.setBusy
+
 import kz.lormerel.sloi.tracking.parcels.ParcelDraft
 import kz.lormerel.sloi.tracking.parcels.ParcelDraftStore
 
@@ -21,7 +24,7 @@ internal suspend fun deleteDraft(
     busy: MutableState<Boolean>,
 ) {
     // Runs on the IO dispatcher, so the caller's coroutine is not blocked while the store deletes.
-    val result = withContext(Dispatchers.IO) { deleteDraftOnIo(store, target) }
+    val result = withContext(Dispatchers.IO) { removeParcelDraft(store, target) }
     if (result.isSuccess) {
         editor.history = editor.history.filterNot { it.id == target.id }
         // If the deleted draft is the one open in the editor, a fresh draft replaces it.

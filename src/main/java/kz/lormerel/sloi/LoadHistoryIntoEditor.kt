@@ -11,7 +11,7 @@ import kz.lormerel.sloi.tracking.parcels.ParcelDraftStore
  * Открытая запись заменяется прочитанной копией, если форма не изменена
  * или запись уже не является черновиком.
  */
-private suspend fun loadHistoryIntoEditor(
+internal suspend fun loadHistoryIntoEditor(
     busy: MutableState<Boolean>,
     store: ParcelDraftStore,
     editor: ParcelEditorModel,
@@ -23,7 +23,7 @@ private suspend fun loadHistoryIntoEditor(
     val loaded = readHistory(store)
     loaded.onSuccess { parcels ->
         unreadable.value = false
-        editor.setHistory(parcels)
+        editor.history = parcels
         // Replaces the open record only when no unsaved edits can be lost: the form is unchanged,
         // or the stored copy is no longer a draft.
         parcels.firstOrNull { it.id == editor.draft.id }

@@ -11,7 +11,7 @@ import kz.lormerel.sloi.tracking.parcels.ParcelDraftRules
 /**
  * Сверяет текущую учетную запись с посылкой и открывает сайт с автоматическим входом.
  */
-private suspend fun openParcelInBrowser(
+internal suspend fun openParcelInBrowser(
     selected: ParcelDraft,
     activity: ParcelDraftActivity,
     accountStore: TrackingAccountStore,

@@ -5,6 +5,9 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
+import kz.lormerel.sloi.ParcelDraftActivity.Companion.reportMessage
+import kz.lormerel.sloi.ParcelDraftActivity.Companion.setBusy
+
 import kz.lormerel.sloi.tracking.TrackingAccountStore
 import kz.lormerel.sloi.tracking.parcels.ParcelDraft
 import kz.lormerel.sloi.tracking.parcels.ParcelDraftStore

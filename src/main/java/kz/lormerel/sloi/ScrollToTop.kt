@@ -5,4 +5,4 @@ import androidx.compose.foundation.ScrollState
 /**
  * Suspends until the animation ends or the coroutine is cancelled.
  */
-private suspend fun scrollToTop(pageScroll: ScrollState) = pageScroll.animateScrollTo(0)
+internal suspend fun scrollToTop(pageScroll: ScrollState) = pageScroll.animateScrollTo(0)

@@ -142,7 +142,7 @@ class OverlayControllerTest {
         idle(600)
         touch(MotionEvent.ACTION_UP, 10f)
         assertEquals(1, taps)
-        assertTrue(InternalUiState.getVisible())
+        assertTrue(InternalUiState.visible)
         assertEquals(
             "kz.lormerel.sloi.ScreenToolsActivity",
             shadowOf(app).nextStartedActivity.component!!.className,
