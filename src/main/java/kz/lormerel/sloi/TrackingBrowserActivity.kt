@@ -50,18 +50,27 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.view.WindowCompat
 import kotlin.coroutines.resume
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import kz.lormerel.sloi.capture.CaptureDiagnosticBudget
+import kz.lormerel.sloi.tracking.ParcelFormReadiness
+import kz.lormerel.sloi.tracking.ParcelPageState
 import kz.lormerel.sloi.tracking.TrackingAccount
+import kz.lormerel.sloi.tracking.TrackingAccountStore
 import kz.lormerel.sloi.tracking.TrackingLoginAttempt
+import kz.lormerel.sloi.tracking.TrackingParcelAutomation
 import kz.lormerel.sloi.tracking.TrackingSite
+import kz.lormerel.sloi.tracking.TrackingSiteLayout
 import kz.lormerel.sloi.tracking.parcels.ParcelDraft
 import kz.lormerel.sloi.tracking.parcels.ParcelDraftStatus
 import kz.lormerel.sloi.tracking.parcels.ParcelDraftStore
+import kz.lormerel.sloi.tracking.parcels.TrackingParcelDraftKind
+import kz.lormerel.sloi.tracking.parcels.kind
 import kz.lormerel.sloi.ui.SloiTheme
 import org.json.JSONObject
 
@@ -353,15 +362,13 @@ class TrackingBrowserActivity : ComponentActivity() {
                         try {
                             // Only the kind of identifier is logged, never the track code or order
                             // number itself.
-                            val visibleCode = if (draft.trackCode != null) {
+                            val visibleCode = if (draft.trackingNumber.isNotEmpty()) {
                                 "код"
-                            } else if (draft.orderNumber != null) {
-                                "номер заказа"
                             } else {
                                 "без кода"
                             }
                             if (logBudget) reportStage(true, "parcel-check", visibleCode)
-                            val ready = evaluateParcel(view, TrackingParcelAutomation.readScript(draft.id))
+                            val ready = evaluateParcel(view, TrackingParcelAutomation.readScript)
                             // The coroutine suspended while the script ran. If the page load, the
                             // draft id or its status changed meanwhile, stop without touching the
                             // store.
@@ -387,7 +394,7 @@ class TrackingBrowserActivity : ComponentActivity() {
                                                 )
                                             TrackingParcelDraftKind.REGISTER_AND_SAVE ->
                                                 Pair(
-                                                    ParcelDraftStatus.REGISTERED,
+                                                    ParcelDraftStatus.SENT,
                                                     "Посылку добавлено на сайте. Сохрани её в приложении."
                                                 )
                                         }
@@ -398,7 +405,7 @@ class TrackingBrowserActivity : ComponentActivity() {
                                         // markLocalSaveRequired is tried instead. The Boolean from
                                         // whichever call ran decides which message follows.
                                         val registered = try {
-                                            parcelStore.markRegistered(draft, change.first)
+                                            parcelStore.markRegistered(draft)
                                         } catch (_: RuntimeException) {
                                             parcelStore.markLocalSaveRequired(draft)
                                         }
@@ -427,10 +434,9 @@ class TrackingBrowserActivity : ComponentActivity() {
                                     ParcelDraftStatus.PENDING_CONFIRMATION
                                     if draft.kind == TrackingParcelDraftKind.REGISTER_ONLY -> {
                                         if (logBudget) reportStage(true, "parcel-confirm", "waiting")
-                                        // The store result decides the message. On false the
-                                        // status stays unchanged.
-                                        if (parcelStore.markUnknown(draft, 0)) {
-                                            parcelDraft = parcelDraft?.copy(status = ParcelDraftStatus.UNKNOWN)
+                                        // The store result decides the message. The draft stays
+                                        // PENDING_CONFIRMATION, which blocks another submission.
+                                        if (parcelStore.markUnknown(draft)) {
                                             parcelMessage =
                                                 "Не удалось подтвердить итог отправки. Отдельная повторная отправка заблокирована, проверьте записи сайта вручную."
                                         } else {
@@ -440,8 +446,6 @@ class TrackingBrowserActivity : ComponentActivity() {
                                     }
                                     // These statuses get a message only; nothing is sent to the
                                     // site.
-                                    ParcelDraftStatus.UNKNOWN,
-                                    ParcelDraftStatus.REGISTERED,
                                     ParcelDraftStatus.PENDING_CONFIRMATION ->
                                         parcelMessage =
                                             "Итог отправки требует вашей проверки. Отдельная повторная отправка заблокирована."
@@ -453,8 +457,7 @@ class TrackingBrowserActivity : ComponentActivity() {
                             if (
                                 id == requestId && view === webView && parcelDraft?.id == draft.id &&
                                 currentUrl == trackedUrl && view.url == trackedUrl &&
-                                (parcelDraft?.status == ParcelDraftStatus.PENDING_CONFIRMATION ||
-                                    parcelDraft?.status == ParcelDraftStatus.REGISTERED)
+                                parcelDraft?.status == ParcelDraftStatus.PENDING_CONFIRMATION
                             ) {
                                 if (logBudget) reportStage(true, "parcel-check", "readiness_timeout")
                                 parcelMessage =
@@ -464,8 +467,7 @@ class TrackingBrowserActivity : ComponentActivity() {
                             if (
                                 id == requestId && view === webView && parcelDraft?.id == draft.id &&
                                 currentUrl == trackedUrl && view.url == trackedUrl &&
-                                (parcelDraft?.status == ParcelDraftStatus.PENDING_CONFIRMATION ||
-                                    parcelDraft?.status == ParcelDraftStatus.REGISTERED)
+                                parcelDraft?.status == ParcelDraftStatus.PENDING_CONFIRMATION
                             ) {
                                 if (logBudget) reportStage(true, "parcel-check", "error")
                                 parcelMessage =
@@ -503,15 +505,10 @@ class TrackingBrowserActivity : ComponentActivity() {
                     }
                 }
                 LaunchedEffect(Unit) {
-                    account = intent.getStringExtra(EXTRA_ACCOUNT).let { encoded ->
-                        TrackingAccountCodec.decode(encoded)
-                    }
+                    account = withContext(Dispatchers.IO) { TrackingAccountStore(applicationContext).read() }.getOrNull()
                     if (parcelId != null) {
-                        // A confirmed launch reads the stored draft directly. Otherwise the
-                        // pending draft is restored by id.
-                        val draft = if (submitConfirmed) parcelStore.get(parcelId) else {
-                            parcelStore.restorePendingDraft(parcelId)
-                        }
+                        // Every draft, pending ones too, is read from the store by id.
+                        val draft = parcelStore.get(parcelId)
                         if (submitConfirmed && draft?.status == ParcelDraftStatus.DRAFT) {
                             parcelDraft = draft
                             parcelMessage = "Подтверждение открыло приложение. Перед повторной проверкой пройдите CAPTCHA: браузер не вводит её автоматически."
@@ -739,7 +736,7 @@ class TrackingBrowserActivity : ComponentActivity() {
                                                     // hop must be https and on the same origin as the
                                                     // account site.
                                                     val allowed = request.url.scheme == "https" &&
-                                                        TrackingSite.sameOrigin(
+                                                        TrackingSite.isSameOrigin(
                                                             clientAccount.site,
                                                             request.url.toString()
                                                         )
@@ -771,6 +768,9 @@ class TrackingBrowserActivity : ComponentActivity() {
                                                     if (view !== webView) return
                                                     loading = false
                                                     currentUrl = url
+                                                    // Fits the cabinet's add-parcel panel; the script
+                                                    // leaves every page but /user alone.
+                                                    view.evaluateJavascript(TrackingSiteLayout.script, null)
                                                     // Auto-login is attempted after every finished page.
                                                     // canFillLogin and automaticAttempted in
                                                     // requestSignIn keep it to the login page and to one

@@ -58,6 +58,14 @@ object TrackingSite {
         return first == origin(target)
     }
 
+    /**
+     * A page address that carries no login data: https on a proper origin (no user info) and none
+     * of the login form's fields (login, password) in its query, as a GET-sent form would leave.
+     */
+    fun isTrustedPageUrl(value: String): Boolean = origin(value) != null && runCatching {
+        URI(value).rawQuery.orEmpty().split('&').none { it.substringBefore('=') in setOf("login", "password") }
+    }.getOrDefault(false)
+
     // Only the default site's /login page may be filled in.
     fun canFillLogin(configured: String, current: String): Boolean =
         origin(configured) == DEFAULT_URL &&
