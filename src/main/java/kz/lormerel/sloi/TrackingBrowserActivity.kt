@@ -702,7 +702,7 @@ class TrackingBrowserActivity : ComponentActivity() {
                                             view.settings.allowContentAccess = false
                                             view.settings.mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW
                                             view.settings.javaScriptCanOpenWindowsAutomatically = false
-                                            view.settings.supportMultipleWindows = false
+                                            view.settings.setSupportMultipleWindows(false)
                                             // Third-party cookies are refused for this view only.
                                             CookieManager.getInstance()
                                                 .setAcceptThirdPartyCookies(view, false)

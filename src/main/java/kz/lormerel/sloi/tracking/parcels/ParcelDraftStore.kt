@@ -46,6 +46,28 @@ class ParcelDraftStore(context: Context) {
         ParcelDraftRules.restorePreparation(history, draft).also { store(history, it) }
     }
 
+    /** The stored draft with that id; null when there is none or the file can't be read. */
+    fun get(id: String): ParcelDraft? = readAll().getOrNull()?.firstOrNull { it.id == id }
+
+    /**
+     * The site has taken the parcel: SENT by confirmWebsiteResult, a DRAFT reserved first (the
+     * rules' only way out of DRAFT). A refusal by the rules is thrown; false when it can't be stored.
+     */
+    @Synchronized
+    fun markRegistered(draft: ParcelDraft): Boolean {
+        val history = readAll().getOrElse { return false }
+        val pending = if (draft.status == ParcelDraftStatus.DRAFT) ParcelDraftRules.reservePreparation(history, draft) else draft
+        val sent = ParcelDraftRules.confirmWebsiteResult(history.filterNot { it.id == pending.id } + pending, pending)
+        return runCatching { store(history, sent) }.isSuccess
+    }
+
+    /** When SENT is refused: reserved (PENDING_CONFIRMATION), so no second submission is offered. */
+    fun markLocalSaveRequired(draft: ParcelDraft): Boolean = reserveForWebsite(draft).isSuccess
+
+    /** The site's outcome is unconfirmed: true while the store holds the draft PENDING_CONFIRMATION. */
+    fun markUnknown(draft: ParcelDraft): Boolean =
+        draft.status == ParcelDraftStatus.PENDING_CONFIRMATION && get(draft.id) == draft
+
     private fun store(history: List<ParcelDraft>, draft: ParcelDraft) =
         write(history.filterNot { it.id == draft.id } + draft)
 
