@@ -50,10 +50,9 @@ internal suspend fun saveTrackingAccount(
         savedAccount.value = account
         site.value = account.site
         reveal.value = false
-        // The browser opens only after a successful save, with auto login requested. Named by
-        // class name until TrackingBrowserActivity.kt is built (build/not-yet-built.txt).
+        // The browser opens only after a successful save, with auto login requested.
         if (open) {
-            activity.startActivity(Intent().setClassName(activity, "kz.lormerel.sloi.TrackingBrowserActivity").putExtra("auto_login", true))
+            activity.startActivity(Intent(activity, TrackingBrowserActivity::class.java).putExtra("auto_login", true))
         }
     }
 }

@@ -31,8 +31,9 @@ import java.io.File
  * The README's start command: runs one activity of the app under Robolectric (the app's own
  * manifest and SloiApplication), prints the text on its screen and writes a screenshot.
  * -Dsloi.activity=ClassName (default MainActivity), -Dsloi.extras="key=value;flag=true",
- * -Dsloi.screenshot=path.png (default target/screen.png), -Dsloi.steps="type:Label=text;click:Text;restart"
- * (';'-separated, done in order; restart closes the activity and starts it again; the screen is
+ * -Dsloi.screenshot=path.png (default target/screen.png), -Dsloi.steps="type:Label=text;click:Text;restart;next"
+ * (';'-separated, done in order; restart closes the activity and starts it again; next closes it and
+ * starts the activity it started last; the screen is
  * printed again after each click and restart; a step waits while a progress bar shows). Not a test: surefire runs it only by name.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -58,6 +59,10 @@ class SloiStart {
         System.getProperty("sloi.steps").orEmpty().split(';').filter { it.isNotBlank() }.forEach { step ->
             when {
                 step == "restart" -> { scenario.close(); scenario = ActivityScenario.launch(intent) }
+                step == "next" -> shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity.let { started ->
+                    println("---- started ${started.component?.className} ----")
+                    scenario.close(); scenario = ActivityScenario.launch(started)
+                }
                 step.startsWith("type:") -> step.removePrefix("type:").split('=', limit = 2).let { (label, text) ->
                     compose.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
                 }
