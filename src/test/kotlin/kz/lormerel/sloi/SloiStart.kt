@@ -1,5 +1,6 @@
 package kz.lormerel.sloi
 
+import android.content.ClipboardManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -17,6 +18,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Rule
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /**
@@ -33,8 +36,9 @@ import java.io.File
  * -Dsloi.activity=ClassName (default MainActivity), -Dsloi.extras="key=value;flag=true",
  * -Dsloi.screenshot=path.png (default target/screen.png), -Dsloi.steps="type:Label=text;click:Text;restart;next"
  * (';'-separated, done in order; restart closes the activity and starts it again; next closes it and
- * starts the activity it started last; the screen is
- * printed again after each click and restart; a step waits while a progress bar shows). Not a test: surefire runs it only by name.
+ * starts the activity it started last; the screen is printed again after each click, restart and
+ * next; a step waits while a progress bar shows; the last toast and the clipboard are printed at the
+ * end). Not a test: surefire runs it only by name.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -71,13 +75,18 @@ class SloiStart {
                 else -> error("unknown step: $step")
             }
             settle()
-            if (!step.startsWith("type:")) {
+            var closing = scenario.state == Lifecycle.State.DESTROYED
+            if (!closing) scenario.onActivity { closing = it.isFinishing }
+            if (closing) println("---- $name after $step: activity closed ----")
+            else if (!step.startsWith("type:")) {
                 println("---- $name after $step ----")
                 printScreen()
             }
         }
+        ShadowToast.getTextOfLatestToast()?.let { println("[toast] $it") }
+        context.getSystemService(ClipboardManager::class.java)?.primaryClip?.let { println("[clipboard] ${it.getItemAt(0).text}") }
         scenario.use {
-            it.onActivity { activity ->
+            if (it.state != Lifecycle.State.DESTROYED) it.onActivity { activity ->
                 val view = activity.window.decorView
                 val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
                 view.draw(Canvas(bitmap))
