@@ -36,9 +36,9 @@ import java.io.File
  * -Dsloi.activity=ClassName (default MainActivity), -Dsloi.extras="key=value;flag=true",
  * -Dsloi.screenshot=path.png (default target/screen.png), -Dsloi.steps="type:Label=text;click:Text;restart;next"
  * (';'-separated, done in order; restart closes the activity and starts it again; next closes it and
- * starts the activity it started last; the screen is
- * printed again after each click and restart; a step waits while a progress bar shows; the last toast
- * and the clipboard are printed at the end). Not a test: surefire runs it only by name.
+ * starts the activity it started last; the screen is printed again after each click, restart and
+ * next; a step waits while a progress bar shows; the last toast and the clipboard are printed at the
+ * end). Not a test: surefire runs it only by name.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
