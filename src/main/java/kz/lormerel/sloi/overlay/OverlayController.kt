@@ -12,6 +12,7 @@ import android.view.Gravity
 import android.view.View
 import android.view.WindowManager
 import kz.lormerel.sloi.InternalUiState
+import kz.lormerel.sloi.ScreenToolsActivity
 import kz.lormerel.sloi.model.RenderFrame
 import kz.lormerel.sloi.tracking.parcels.ScreenDraftMemory
 
@@ -210,7 +211,7 @@ class OverlayController(
         InternalUiState.beginOpen()
         try {
             context.startActivity(
-                Intent().setClassName(context, SCREEN_TOOLS_ACTIVITY)
+                Intent(context, ScreenToolsActivity::class.java)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_MULTIPLE_TASK),
             )
         } catch (error: ActivityNotFoundException) {
@@ -222,6 +223,5 @@ class OverlayController(
         const val BUBBLE_SIZE_DP = 56f
         /** As long as the service lets the capture probe disappear (PROBE_HIDE_SETTLE_MS). */
         const val HIDE_SETTLE_MS = 150L
-        const val SCREEN_TOOLS_ACTIVITY = "kz.lormerel.sloi.ScreenToolsActivity"
     }
 }
