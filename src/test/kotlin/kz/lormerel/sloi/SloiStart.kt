@@ -4,6 +4,8 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Rect
 import android.os.Looper
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsNode
@@ -21,6 +23,9 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import kz.lormerel.sloi.model.RenderFrame
+import kz.lormerel.sloi.model.RenderRegion
+import kz.lormerel.sloi.overlay.OverlayController
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,6 +39,7 @@ import java.io.File
  * The README's start command: runs one activity of the app under Robolectric (the app's own
  * manifest and SloiApplication), prints the text on its screen and writes a screenshot.
  * -Dsloi.activity=ClassName (default MainActivity), -Dsloi.extras="key=value;flag=true",
+ * -Dsloi.screen="原文=перевод;原文" (a translated screen fed to the overlay first, as the session feeds it),
  * -Dsloi.screenshot=path.png (default target/screen.png), -Dsloi.steps="type:Label=text;click:Text;restart;next"
  * (';'-separated, done in order; restart closes the activity and starts it again; next closes it and
  * starts the activity it started last; the screen is printed again after each click, restart and
@@ -55,6 +61,13 @@ class SloiStart {
         System.getProperty("sloi.extras").orEmpty().split(';').filter { '=' in it }.forEach {
             val (key, value) = it.split('=', limit = 2)
             if (value == "true" || value == "false") intent.putExtra(key, value.toBoolean()) else intent.putExtra(key, value)
+        }
+        val screen = System.getProperty("sloi.screen").orEmpty().split(';').filter { it.isNotBlank() }.map { it.split('=', limit = 2) }
+        if (screen.isNotEmpty()) OverlayController(context, onTapped = {}, onOverlayHidden = {}).run {
+            observeParcelText(screen.map { it[0] }, "")
+            show(RenderFrame(1080, 2400, screen.filter { it.size == 2 }.mapIndexed { i, (source, translated) ->
+                RenderRegion(i.toLong(), source, translated, Rect(0, 80 * i, 1080, 80 * i + 60), Color.WHITE, Color.BLACK, false)
+            }))
         }
         var scenario = ActivityScenario.launch<android.app.Activity>(intent)
         settle()
