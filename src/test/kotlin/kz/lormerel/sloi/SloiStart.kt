@@ -1,24 +1,30 @@
 package kz.lormerel.sloi
 
+import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Rect
 import android.os.Looper
+import android.provider.Settings
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
@@ -32,6 +38,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -40,10 +48,11 @@ import java.io.File
  * manifest and SloiApplication), prints the text on its screen and writes a screenshot.
  * -Dsloi.activity=ClassName (default MainActivity), -Dsloi.extras="key=value;flag=true",
  * -Dsloi.screen="原文=перевод;原文" (a translated screen fed to the overlay first, as the session feeds it),
- * -Dsloi.screenshot=path.png (default target/screen.png), -Dsloi.steps="type:Label=text;click:Text;restart;next"
+ * -Dsloi.screenshot=path.png (default target/screen.png), -Dsloi.steps="type:Label=text;click:Text;restart;next;allow"
  * (';'-separated, done in order; restart closes the activity and starts it again; next closes it and
- * starts the activity it started last; the screen is printed again after each click, restart and
- * next; a step waits while a progress bar shows; the last toast and the clipboard are printed at the
+ * starts the activity it started last; allow answers the system screen or permission it asked for last
+ * as allowed; the screen and what the activity asked of the system are printed again after each click,
+ * restart, next and allow; a step waits while a progress bar shows; the last toast and the clipboard are printed at the
  * end). Not a test: surefire runs it only by name.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -73,6 +82,7 @@ class SloiStart {
         settle()
         println("---- $name ----")
         printScreen()
+        scenario.onActivity(::printAsked)
         System.getProperty("sloi.steps").orEmpty().split(';').filter { it.isNotBlank() }.forEach { step ->
             when {
                 step == "restart" -> { scenario.close(); scenario = ActivityScenario.launch(intent) }
@@ -83,8 +93,13 @@ class SloiStart {
                 step.startsWith("type:") -> step.removePrefix("type:").split('=', limit = 2).let { (label, text) ->
                     compose.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
                 }
-                step.startsWith("click:") -> compose.onNodeWithText(step.removePrefix("click:"))
-                    .also { runCatching { it.performScrollTo() } }.performClick()
+                step.startsWith("click:") -> step.removePrefix("click:").let { text ->
+                    // A lazy list composes only what is in view: it is scrolled to a row not yet composed.
+                    if (compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty())
+                        runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text)) }
+                    compose.onNodeWithText(text).also { runCatching { it.performScrollTo() } }.performClick()
+                }
+                step == "allow" -> scenario.onActivity(::allow)
                 else -> error("unknown step: $step")
             }
             settle()
@@ -94,6 +109,7 @@ class SloiStart {
             else if (!step.startsWith("type:")) {
                 println("---- $name after $step ----")
                 printScreen()
+                scenario.onActivity(::printAsked)
             }
         }
         ShadowToast.getTextOfLatestToast()?.let { println("[toast] $it") }
@@ -111,10 +127,47 @@ class SloiStart {
         }
     }
 
+    /** The system screen or permission the activity asked for last and has no answer yet. */
+    private var asked: Any? = null
+    private var lastPermission: ShadowActivity.PermissionsRequest? = null
+
+    /** Prints what the activity asked of the system: a screen for a result, a permission, a service started or stopped. */
+    private fun printAsked(activity: Activity) {
+        val shadow = shadowOf(activity)
+        generateSequence { shadow.nextStartedActivityForResult }
+            .filter { it.requestCode >= 0 && it.intent.action != "android.content.pm.action.REQUEST_PERMISSIONS" }
+            .forEach { asked = it; println("[opens for a result] ${it.intent.action ?: it.intent.component?.flattenToShortString()} ${it.intent.dataString.orEmpty()}") }
+        shadow.lastRequestedPermission?.takeIf { it !== lastPermission }?.let {
+            lastPermission = it; asked = it; println("[asks permission] ${it.requestedPermissions.joinToString()}")
+        }
+        val app = shadowOf(activity.application)
+        generateSequence { app.nextStartedService }
+            .forEach { println("[starts service] ${it.component?.shortClassName} ${it.action} ${it.extras?.keySet()?.sorted().orEmpty()}") }
+        generateSequence { app.nextStoppedService }.forEach { println("[stops service] ${it.component?.shortClassName}") }
+    }
+
+    /** Step "allow": the user allows what the activity asked last (overlay settings, a permission, the screen-capture picker). */
+    private fun allow(activity: Activity) {
+        when (val request = asked) {
+            is ShadowActivity.PermissionsRequest -> {
+                shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
+                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                    IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+            }
+            is ShadowActivity.IntentForResult -> {
+                if (request.intent.action == Settings.ACTION_MANAGE_OVERLAY_PERMISSION) ShadowSettings.setCanDrawOverlays(true)
+                shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent())
+            }
+            else -> error("allow: nothing was asked")
+        }
+        asked = null
+    }
+
     /** Lets the screen's work, including work on background threads, finish (up to 15 s while a progress bar shows). */
     private fun settle() {
         repeat(20) {
             shadowOf(Looper.getMainLooper()).idle()
+            compose.mainClock.advanceTimeBy(50)
             compose.waitForIdle()
             Thread.sleep(50)
         }
