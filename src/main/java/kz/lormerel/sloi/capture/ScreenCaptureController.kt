@@ -217,11 +217,9 @@ class ScreenCaptureController(
     }
 
     private fun release() {
-        deliveryGuard.cancel()
-        pendingRequest = null
+        cancelPendingFrame()
         observing = false
         main.removeCallbacks(sampleFrame)
-        main.removeCallbacks(cachedFallback)
         projection?.unregisterCallback(projectionCallback)
         virtualDisplay?.release()
         virtualDisplay = null

@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.AtomicFile
 import java.io.File
 import java.io.FileNotFoundException
+import kz.lormerel.sloi.tracking.writeAll
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -108,13 +109,6 @@ class ParcelDraftStore(context: Context) {
                     .put("preparationRevision", draft.preparationRevision),
             )
         }
-        val output = file.startWrite()
-        try {
-            output.write(array.toString().toByteArray(Charsets.UTF_8))
-            file.finishWrite(output)
-        } catch (error: Exception) {
-            file.failWrite(output)
-            throw error
-        }
+        file.writeAll(array.toString().toByteArray(Charsets.UTF_8))
     }
 }
