@@ -1,6 +1,21 @@
 package kz.lormerel.sloi
 
 import android.app.Activity
+import android.app.NotificationManager
+import android.app.Service
+import android.graphics.BitmapFactory
+import kz.lormerel.sloi.capture.ShadowFrameImageReader
+import kz.lormerel.sloi.capture.ShadowFrameSurfaceImage
+import kz.lormerel.sloi.capture.ShadowMirroredVirtualDisplay
+import kz.lormerel.sloi.capture.TestScreen
+import kz.lormerel.sloi.overlay.FloatingBubbleView
+import kz.lormerel.sloi.state.RuntimePhase
+import kz.lormerel.sloi.state.RuntimeState
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import java.time.Duration
 import android.content.ClipboardManager
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -53,10 +68,15 @@ import java.io.File
  * starts the activity it started last; allow answers the system screen or permission it asked for last
  * as allowed; the screen and what the activity asked of the system are printed again after each click,
  * restart, next and allow; a step waits while a progress bar shows; the last toast and the clipboard are printed at the
- * end). Not a test: surefire runs it only by name.
+ * end). It plays Android's part for the translation session: a started service is created and run, the capture picker's
+ * allow hands over the screen stand-in's grant (capture/TestScreen.kt), -Dsloi.picture=file.png is what the screen shows
+ * and the step picture:file.png shows another; tap:S and hold:S tap and long-press the bubble (hold then goes on as next),
+ * notify:Label taps that action of the session's notification; after these and allow the session's phase, the overlay's
+ * texts and the home screen are printed once the session is no longer busy. Not a test: surefire runs it only by name.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [ShadowMirroredVirtualDisplay::class, ShadowFrameImageReader::class, ShadowFrameSurfaceImage::class])
 class SloiStart {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -78,18 +98,37 @@ class SloiStart {
                 RenderRegion(i.toLong(), source, translated, Rect(0, 80 * i, 1080, 80 * i + 60), Color.WHITE, Color.BLACK, false)
             }))
         }
+        System.getProperty("sloi.picture").orEmpty().ifBlank { null }?.let(::showPicture)
         var scenario = ActivityScenario.launch<android.app.Activity>(intent)
         settle()
         println("---- $name ----")
         printScreen()
         scenario.onActivity(::printAsked)
+        runServices()
         System.getProperty("sloi.steps").orEmpty().split(';').filter { it.isNotBlank() }.forEach { step ->
+            val kind = step.substringBefore(':')
+            // The session's controls are used in the app that the screen shows: SLOI's screen goes to the
+            // background, as the user leaves it (taps are ignored over SLOI's own screens); a click or typing brings it back.
+            val away = kind in listOf("tap", "hold", "notify", "picture")
+            if (away && scenario.state == Lifecycle.State.RESUMED || !away && kind in listOf("click", "type") && scenario.state == Lifecycle.State.CREATED) {
+                scenario.moveToState(if (away) Lifecycle.State.CREATED else Lifecycle.State.RESUMED)
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+            }
             when {
                 step == "restart" -> { scenario.close(); scenario = ActivityScenario.launch(intent) }
-                step == "next" -> shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity.let { started ->
-                    println("---- started ${started.component?.className} ----")
-                    scenario.close(); scenario = ActivityScenario.launch(started)
+                step == "next" || step == "hold:S" -> {
+                    if (step == "hold:S") bubble().performLongClick()
+                    shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity.let { started ->
+                        println("---- started ${started.component?.className} ----")
+                        scenario.close(); scenario = ActivityScenario.launch(started)
+                    }
                 }
+                step == "tap:S" -> bubble().performClick()
+                step.startsWith("notify:") -> step.removePrefix("notify:").let { label ->
+                    val notification = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.single()
+                    notification.actions.single { it.title == label }.actionIntent.send()
+                }
+                step.startsWith("picture:") -> showPicture(step.removePrefix("picture:"))
                 step.startsWith("type:") -> step.removePrefix("type:").split('=', limit = 2).let { (label, text) ->
                     compose.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
                 }
@@ -102,14 +141,24 @@ class SloiStart {
                 step == "allow" -> scenario.onActivity(::allow)
                 else -> error("unknown step: $step")
             }
-            settle()
+            if (kind != "type") println("---- $name after $step ----")
+            runServices()
+            if (scenario.state == Lifecycle.State.RESUMED) settle()
             var closing = scenario.state == Lifecycle.State.DESTROYED
             if (!closing) scenario.onActivity { closing = it.isFinishing }
-            if (closing) println("---- $name after $step: activity closed ----")
-            else if (!step.startsWith("type:")) {
-                println("---- $name after $step ----")
-                printScreen()
+            if (closing) println("(activity closed)")
+            else if (kind != "type") {
+                if (scenario.state == Lifecycle.State.RESUMED) printScreen() else println("(SLOI is in the background)")
                 scenario.onActivity(::printAsked)
+            }
+            runServices()
+            if (startId > 0 && (away || kind == "allow")) {
+                awaitSession()
+                println("[session] ${RuntimeState.snapshot.phase} · ${RuntimeState.snapshot.detail}")
+                TestScreen.overlayTexts().forEach { println("[overlay] $it") }
+                var home = false
+                if (scenario.state == Lifecycle.State.RESUMED) scenario.onActivity { home = it is MainActivity }
+                if (home) { println("---- $name ----"); printScreen() }
             }
         }
         ShadowToast.getTextOfLatestToast()?.let { println("[toast] $it") }
@@ -131,7 +180,7 @@ class SloiStart {
     private var asked: Any? = null
     private var lastPermission: ShadowActivity.PermissionsRequest? = null
 
-    /** Prints what the activity asked of the system: a screen for a result, a permission, a service started or stopped. */
+    /** Prints what the activity asked of the system: a screen for a result, a permission. */
     private fun printAsked(activity: Activity) {
         val shadow = shadowOf(activity)
         generateSequence { shadow.nextStartedActivityForResult }
@@ -140,11 +189,63 @@ class SloiStart {
         shadow.lastRequestedPermission?.takeIf { it !== lastPermission }?.let {
             lastPermission = it; asked = it; println("[asks permission] ${it.requestedPermissions.joinToString()}")
         }
-        val app = shadowOf(activity.application)
-        generateSequence { app.nextStartedService }
-            .forEach { println("[starts service] ${it.component?.shortClassName} ${it.action} ${it.extras?.keySet()?.sorted().orEmpty()}") }
-        generateSequence { app.nextStoppedService }.forEach { println("[stops service] ${it.component?.shortClassName}") }
     }
+
+    /** The services that are running, as Android runs them: created once, each later intent to onStartCommand. */
+    private val services = mutableMapOf<String, ServiceController<out Service>>()
+    private var startId = 0
+    private var handledStarts = 0
+
+    /** Starts the services the app started, destroys the ones it stopped or that stopped themselves. */
+    private fun runServices() {
+        val app = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
+        app.allStartedServices.drop(handledStarts).forEach { intent ->
+            handledStarts++
+            println("[starts service] ${intent.component?.shortClassName} ${intent.action} ${intent.extras?.keySet()?.sorted().orEmpty()}")
+            val running = services[intent.component!!.className]
+            if (running != null) running.get().onStartCommand(intent, 0, ++startId)
+            else services[intent.component!!.className] = Robolectric.buildService(
+                Class.forName(intent.component!!.className).asSubclass(Service::class.java), intent,
+            ).create().startCommand(0, ++startId)
+        }
+        generateSequence { app.nextStoppedService }.forEach {
+            println("[stops service] ${it.component?.shortClassName}")
+            services.remove(it.component!!.className)?.destroy()
+        }
+        services.entries.removeAll { (_, service) -> shadowOf(service.get()).isStoppedBySelf.also { if (it) service.destroy() } }
+        // Android stops a service by its class: the record keeps one plain intent for each running service.
+        app.clearStartedServices()
+        services.keys.forEach { RuntimeEnvironment.getApplication().run { startService(Intent().setClassName(this, it)) } }
+        handledStarts = services.size
+    }
+
+    /** Lets the session work, its clock keeping pace with the OCR's thread, while it captures, recognizes or translates (up to 60 s). */
+    private fun awaitSession() {
+        val busy = listOf(RuntimePhase.PREPARING, RuntimePhase.CAPTURING, RuntimePhase.RECOGNIZING, RuntimePhase.TRANSLATING)
+        val deadline = System.currentTimeMillis() + 60_000
+        var quiet = 0
+        while (quiet < 20 && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(50)
+            runServices()
+            // As Android's compositor: SLOI's windows that changed are drawn, and the screen gives the capture a new
+            // frame (the capture leaves SLOI's own layer out).
+            val drawn = TestScreen.overlays().filter { it.isShown && it.isDirty }.onEach {
+                it.draw(Canvas(Bitmap.createBitmap(it.width.coerceAtLeast(1), it.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)))
+            }
+            if (drawn.isNotEmpty()) picture?.let(TestScreen::show)
+            quiet = if (RuntimeState.snapshot.phase in busy) 0 else quiet + 1
+        }
+    }
+
+    private fun bubble() = TestScreen.overlays().filterIsInstance<FloatingBubbleView>().single()
+
+    /** The screen stand-in shows this PNG (the page the user is on). */
+    private var picture: Bitmap? = null
+
+    private fun showPicture(path: String) = TestScreen.show(
+        File(path).inputStream().use { checkNotNull(BitmapFactory.decodeStream(it)) { "no picture: $path" } }.also { picture = it },
+    )
 
     /** Step "allow": the user allows what the activity asked last (overlay settings, a permission, the screen-capture picker). */
     private fun allow(activity: Activity) {
@@ -156,7 +257,8 @@ class SloiStart {
             }
             is ShadowActivity.IntentForResult -> {
                 if (request.intent.action == Settings.ACTION_MANAGE_OVERLAY_PERMISSION) ShadowSettings.setCanDrawOverlays(true)
-                shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent())
+                val data = if (request.intent.action == Settings.ACTION_MANAGE_OVERLAY_PERMISSION) Intent() else TestScreen.grant()
+                shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, data)
             }
             else -> error("allow: nothing was asked")
         }

@@ -4,6 +4,8 @@ import android.app.ActivityOptions
 import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
 import android.hardware.display.DisplayManagerGlobal
 import android.hardware.display.IVirtualDisplayCallback
 import android.hardware.display.VirtualDisplay
@@ -15,11 +17,15 @@ import android.media.projection.MediaProjectionManager
 import android.os.Bundle
 import android.view.Display
 import android.view.Surface
+import android.view.View
+import android.view.WindowManager
+import kz.lormerel.sloi.overlay.TranslationOverlayView
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.lang.ref.WeakReference
@@ -69,6 +75,45 @@ object TestScreen {
     fun resizeContent(width: Int, height: Int) = state.grant?.callback?.onCapturedContentResize(width, height)
 
     fun setContentVisible(visible: Boolean) = state.grant?.callback?.onCapturedContentVisibilityChanged(visible)
+
+    /** The windows the app has put over the screen (the bubble, the translation). */
+    fun overlays(): List<View> = Shadow.extract<ShadowWindowManagerImpl>(
+        RuntimeEnvironment.getApplication().getSystemService(WindowManager::class.java),
+    ).views
+
+    /** The texts the translation window draws. */
+    fun overlayTexts(): List<String> {
+        val overlay = overlays().filterIsInstance<TranslationOverlayView>().singleOrNull() ?: return emptyList()
+        if (overlay.visibility != View.VISIBLE) return emptyList()
+        val texts = mutableListOf<String>()
+        val bitmap = Bitmap.createBitmap(overlay.width.coerceAtLeast(1), overlay.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        overlay.draw(object : Canvas(bitmap) {
+            override fun drawTextRun(text: CharSequence, start: Int, end: Int, contextStart: Int, contextEnd: Int, x: Float, y: Float, isRtl: Boolean, paint: Paint) {
+                texts += text.subSequence(start, end).toString()
+            }
+
+            override fun drawTextRun(text: CharArray, index: Int, count: Int, contextIndex: Int, contextCount: Int, x: Float, y: Float, isRtl: Boolean, paint: Paint) {
+                texts += String(text, index, count)
+            }
+
+            override fun drawText(text: CharArray, index: Int, count: Int, x: Float, y: Float, paint: Paint) {
+                texts += String(text, index, count)
+            }
+
+            override fun drawText(text: CharSequence, start: Int, end: Int, x: Float, y: Float, paint: Paint) {
+                texts += text.subSequence(start, end).toString()
+            }
+
+            override fun drawText(text: String, x: Float, y: Float, paint: Paint) {
+                texts += text
+            }
+
+            override fun drawText(text: String, start: Int, end: Int, x: Float, y: Float, paint: Paint) {
+                texts += text.substring(start, end)
+            }
+        })
+        return texts
+    }
 
     internal fun add(display: VirtualDisplay) {
         state.displays += display

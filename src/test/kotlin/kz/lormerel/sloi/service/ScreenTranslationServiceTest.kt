@@ -106,40 +106,6 @@ class ScreenTranslationServiceTest {
         service.get().onStartCommand(shadowOf(action.actionIntent).savedIntent, 0, 2)
     }
 
-    /** The texts the translation window draws. */
-    private fun overlayTexts(): List<String> {
-        val overlay = windows().filterIsInstance<TranslationOverlayView>().singleOrNull() ?: return emptyList()
-        if (overlay.visibility != View.VISIBLE) return emptyList()
-        val texts = mutableListOf<String>()
-        val bitmap = Bitmap.createBitmap(overlay.width.coerceAtLeast(1), overlay.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-        overlay.draw(object : Canvas(bitmap) {
-            override fun drawTextRun(text: CharSequence, start: Int, end: Int, contextStart: Int, contextEnd: Int, x: Float, y: Float, isRtl: Boolean, paint: Paint) {
-                texts += text.subSequence(start, end).toString()
-            }
-
-            override fun drawTextRun(text: CharArray, index: Int, count: Int, contextIndex: Int, contextCount: Int, x: Float, y: Float, isRtl: Boolean, paint: Paint) {
-                texts += String(text, index, count)
-            }
-
-            override fun drawText(text: CharArray, index: Int, count: Int, x: Float, y: Float, paint: Paint) {
-                texts += String(text, index, count)
-            }
-
-            override fun drawText(text: CharSequence, start: Int, end: Int, x: Float, y: Float, paint: Paint) {
-                texts += text.subSequence(start, end).toString()
-            }
-
-            override fun drawText(text: String, x: Float, y: Float, paint: Paint) {
-                texts += text
-            }
-
-            override fun drawText(text: String, start: Int, end: Int, x: Float, y: Float, paint: Paint) {
-                texts += text.substring(start, end)
-            }
-        })
-        return texts
-    }
-
     private fun bubble() = windows().filterIsInstance<FloatingBubbleView>().single()
 
     /** What Android does with the bubble's window: draws it, probe included; returns the screen with it on top. */
@@ -166,11 +132,11 @@ class ScreenTranslationServiceTest {
         // unchanged, so it is not drawn.
         bubble().performClick()
         runUntil { RuntimeState.snapshot.phase == RuntimePhase.SHOWING }
-        assertEquals(listOf("Купить сейчас"), overlayTexts())
+        assertEquals(listOf("Купить сейчас"), TestScreen.overlayTexts())
         assertEquals(1, RuntimeState.snapshot.translatedBlocks)
 
         notificationAction("Скрыть")
-        assertEquals(emptyList<String>(), overlayTexts())
+        assertEquals(emptyList<String>(), TestScreen.overlayTexts())
         assertEquals(RuntimePhase.READY, RuntimeState.snapshot.phase)
         assertTrue(RuntimeState.snapshot.sessionActive)
         assertEquals(View.VISIBLE, bubble().visibility)
@@ -206,11 +172,11 @@ class ScreenTranslationServiceTest {
         TestScreen.show(screen("立即购买"))
         runUntil { RuntimeState.snapshot.phase == RuntimePhase.SHOWING }
         assertTrue(detail(), "перевод обновляется автоматически" in detail())
-        assertEquals(listOf("Купить сейчас"), overlayTexts())
+        assertEquals(listOf("Купить сейчас"), TestScreen.overlayTexts())
 
         // The page scrolls to other text: the observed frames bring a new translation, no tap.
         TestScreen.show(screen("提交订单", scroll = 180))
-        runUntil { overlayTexts() == listOf("Оформить заказ") }
+        runUntil { TestScreen.overlayTexts() == listOf("Оформить заказ") }
 
         // A mode change recalibrates; this time the capture shows the probe (SLOI's layer is in it).
         service.get().onStartCommand(Intent(app, ScreenTranslationService::class.java).setAction(ScreenTranslationService.ACTION_REFRESH_MODE), 0, 3)
