@@ -76,7 +76,11 @@ import java.io.File
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [ShadowMirroredVirtualDisplay::class, ShadowFrameImageReader::class, ShadowFrameSurfaceImage::class])
+// A phone's screen, 1080x2400, so that a screenshot shows on it at its own size.
+@Config(
+    qualifiers = "w360dp-h800dp-xxhdpi",
+    shadows = [ShadowMirroredVirtualDisplay::class, ShadowFrameImageReader::class, ShadowFrameSurfaceImage::class],
+)
 class SloiStart {
     @get:Rule
     val compose = createEmptyComposeRule()
