@@ -3,23 +3,11 @@ package kz.lormerel.sloi
 import android.app.Activity
 import android.app.NotificationManager
 import android.app.Service
-import android.graphics.BitmapFactory
-import kz.lormerel.sloi.capture.ShadowFrameImageReader
-import kz.lormerel.sloi.capture.ShadowFrameSurfaceImage
-import kz.lormerel.sloi.capture.ShadowMirroredVirtualDisplay
-import kz.lormerel.sloi.capture.TestScreen
-import kz.lormerel.sloi.overlay.FloatingBubbleView
-import kz.lormerel.sloi.state.RuntimePhase
-import kz.lormerel.sloi.state.RuntimeState
-import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.android.controller.ServiceController
-import org.robolectric.annotation.Config
-import java.time.Duration
 import android.content.ClipboardManager
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Rect
@@ -44,19 +32,31 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import kz.lormerel.sloi.capture.ShadowFrameImageReader
+import kz.lormerel.sloi.capture.ShadowFrameSurfaceImage
+import kz.lormerel.sloi.capture.ShadowMirroredVirtualDisplay
+import kz.lormerel.sloi.capture.TestScreen
 import kz.lormerel.sloi.model.RenderFrame
 import kz.lormerel.sloi.model.RenderRegion
+import kz.lormerel.sloi.overlay.FloatingBubbleView
 import kz.lormerel.sloi.overlay.OverlayController
+import kz.lormerel.sloi.state.RuntimePhase
+import kz.lormerel.sloi.state.RuntimeState
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.time.Duration
 
 /**
  * The README's start command: runs one activity of the app under Robolectric (the app's own
@@ -114,7 +114,7 @@ class SloiStart {
             // The session's controls are used in the app that the screen shows: SLOI's screen goes to the
             // background, as the user leaves it (taps are ignored over SLOI's own screens); a click or typing brings it back.
             val away = kind in listOf("tap", "hold", "notify", "picture")
-            if (away && scenario.state == Lifecycle.State.RESUMED || !away && kind in listOf("click", "type") && scenario.state == Lifecycle.State.CREATED) {
+            if (away && scenario.state == Lifecycle.State.RESUMED || kind in listOf("click", "type") && scenario.state == Lifecycle.State.CREATED) {
                 scenario.moveToState(if (away) Lifecycle.State.CREATED else Lifecycle.State.RESUMED)
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
             }
@@ -198,13 +198,12 @@ class SloiStart {
     /** The services that are running, as Android runs them: created once, each later intent to onStartCommand. */
     private val services = mutableMapOf<String, ServiceController<out Service>>()
     private var startId = 0
-    private var handledStarts = 0
 
     /** Starts the services the app started, destroys the ones it stopped or that stopped themselves. */
     private fun runServices() {
         val app = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
-        app.allStartedServices.drop(handledStarts).forEach { intent ->
-            handledStarts++
+        // The record starts with the plain intents of the running services that the last pass left (see below).
+        app.allStartedServices.drop(services.size).forEach { intent ->
             println("[starts service] ${intent.component?.shortClassName} ${intent.action} ${intent.extras?.keySet()?.sorted().orEmpty()}")
             val running = services[intent.component!!.className]
             if (running != null) running.get().onStartCommand(intent, 0, ++startId)
@@ -220,7 +219,6 @@ class SloiStart {
         // Android stops a service by its class: the record keeps one plain intent for each running service.
         app.clearStartedServices()
         services.keys.forEach { RuntimeEnvironment.getApplication().run { startService(Intent().setClassName(this, it)) } }
-        handledStarts = services.size
     }
 
     /** Lets the session work, its clock keeping pace with the OCR's thread, while it captures, recognizes or translates (up to 60 s). */
@@ -260,9 +258,10 @@ class SloiStart {
                     IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
             }
             is ShadowActivity.IntentForResult -> {
-                if (request.intent.action == Settings.ACTION_MANAGE_OVERLAY_PERMISSION) ShadowSettings.setCanDrawOverlays(true)
-                val data = if (request.intent.action == Settings.ACTION_MANAGE_OVERLAY_PERMISSION) Intent() else TestScreen.grant()
-                shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, data)
+                val overlaySettings = request.intent.action == Settings.ACTION_MANAGE_OVERLAY_PERMISSION
+                if (overlaySettings) ShadowSettings.setCanDrawOverlays(true)
+                // The capture picker's answer carries the projection grant.
+                shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, if (overlaySettings) Intent() else TestScreen.grant())
             }
             else -> error("allow: nothing was asked")
         }

@@ -13,6 +13,7 @@ import android.view.WindowManager
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
 import kz.lormerel.sloi.InternalUiState
+import kz.lormerel.sloi.capture.TestScreen
 import kz.lormerel.sloi.model.RenderFrame
 import kz.lormerel.sloi.model.RenderRegion
 import kz.lormerel.sloi.tracking.parcels.ScreenDraftMemory
@@ -27,9 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
-import org.robolectric.shadows.ShadowWindowManagerImpl
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,9 +51,8 @@ class OverlayControllerTest {
         InternalUiState.cancelOpen()
     }
 
-    private fun windows(): List<View> = Shadow.extract<ShadowWindowManagerImpl>(windowManager).views
 
-    private fun bubble(): FloatingBubbleView = windows().filterIsInstance<FloatingBubbleView>().last()
+    private fun bubble(): FloatingBubbleView = TestScreen.overlays().filterIsInstance<FloatingBubbleView>().last()
 
     private fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
@@ -74,7 +72,7 @@ class OverlayControllerTest {
         ShadowSettings.setCanDrawOverlays(false)
         assertFalse(controller.attach())
         assertNull(controller.attachError)
-        assertTrue(windows().isEmpty())
+        assertTrue(TestScreen.overlays().isEmpty())
 
         ShadowSettings.setCanDrawOverlays(true)
         assertTrue(controller.attach())
@@ -92,12 +90,12 @@ class OverlayControllerTest {
         )
         idle()
         assertTrue(controller.isTranslationVisible())
-        val translation = windows().filterIsInstance<TranslationOverlayView>().single()
+        val translation = TestScreen.overlays().filterIsInstance<TranslationOverlayView>().single()
         val translationParams = translation.layoutParams as WindowManager.LayoutParams
         assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, translationParams.type)
         assertTrue(translationParams.flags and WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE != 0)
         // The bubble stays above the translation.
-        assertTrue(windows().last() is FloatingBubbleView)
+        assertTrue(TestScreen.overlays().last() is FloatingBubbleView)
 
         // The region's box is filled with the overlay background and carries light text.
         val drawn = translation.drawnOnScreen()

@@ -36,10 +36,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.shadows.ShadowWindowManagerImpl
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,7 +61,6 @@ class ScreenTranslationServiceTest {
 
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    private fun windows(): List<View> = Shadow.extract<ShadowWindowManagerImpl>(windowManager).views
 
     /** Lets the main thread run, its clock keeping pace with the OCR's background thread, until [done]. */
     private fun runUntil(timeoutMs: Long = 60_000, done: () -> Boolean) {
@@ -106,7 +103,7 @@ class ScreenTranslationServiceTest {
         service.get().onStartCommand(shadowOf(action.actionIntent).savedIntent, 0, 2)
     }
 
-    private fun bubble() = windows().filterIsInstance<FloatingBubbleView>().single()
+    private fun bubble() = TestScreen.overlays().filterIsInstance<FloatingBubbleView>().single()
 
     /** What Android does with the bubble's window: draws it, probe included; returns the screen with it on top. */
     private fun drawBubble(over: Bitmap = screen()): Bitmap {
@@ -146,7 +143,7 @@ class ScreenTranslationServiceTest {
         service.destroy()
         assertEquals(RuntimePhase.STOPPED, RuntimeState.snapshot.phase)
         assertFalse(RuntimeState.snapshot.sessionActive)
-        assertTrue(windows().isEmpty())
+        assertTrue(TestScreen.overlays().isEmpty())
         assertTrue(notifications.allNotifications.isEmpty())
     }
 
@@ -156,7 +153,7 @@ class ScreenTranslationServiceTest {
         notificationAction("Перевести")
         runUntil { detail().startsWith("Китайский текст не найден") }
         assertEquals(RuntimePhase.READY, RuntimeState.snapshot.phase)
-        assertTrue(windows().none { it is TranslationOverlayView })
+        assertTrue(TestScreen.overlays().none { it is TranslationOverlayView })
         assertEquals(detail(), ShadowToast.getTextOfLatestToast())
     }
 
