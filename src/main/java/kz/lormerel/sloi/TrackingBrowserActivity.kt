@@ -67,6 +67,7 @@ import kz.lormerel.sloi.tracking.TrackingParcelAutomation
 import kz.lormerel.sloi.tracking.TrackingSite
 import kz.lormerel.sloi.tracking.TrackingSiteLayout
 import kz.lormerel.sloi.tracking.parcels.ParcelDraft
+import kz.lormerel.sloi.tracking.parcels.ParcelDraftRules
 import kz.lormerel.sloi.tracking.parcels.ParcelDraftStatus
 import kz.lormerel.sloi.tracking.parcels.ParcelDraftStore
 import kz.lormerel.sloi.tracking.parcels.TrackingParcelDraftKind
@@ -138,6 +139,9 @@ class TrackingBrowserActivity : ComponentActivity() {
         // Only exactly 64 lowercase hex characters are kept; anything else becomes null.
         val parcelConfirmation = intent.getStringExtra(EXTRA_PARCEL_CONFIRMATION)
             ?.takeIf { Regex("[a-f0-9]{64}").matches(it) }
+        // A DRAFT counts as confirmed only with the fingerprint that the draft screen sent for it.
+        fun confirmed(draft: ParcelDraft?) = submitConfirmed && draft != null &&
+            parcelConfirmation == runCatching { ParcelDraftRules.confirmationFingerprint(draft) }.getOrNull()
         setContent {
             SloiTheme {
                 var account by remember { mutableStateOf<TrackingAccount?>(null) }
@@ -413,7 +417,9 @@ class TrackingBrowserActivity : ComponentActivity() {
                                             if (logBudget) {
                                                 reportStage(true, "parcel-register-request", "save_failed")
                                             }
-                                            parcelAttempted = false
+                                            // Stays set: the auto-run effect must not send
+                                            // the accepted request again.
+                                            parcelAttempted = true
                                             parcelMessage =
                                                 "Сайт уже принял запрос, но приложению не удалось сохранить отметку. Не отправляйте его повторно."
                                         } else {
@@ -509,7 +515,7 @@ class TrackingBrowserActivity : ComponentActivity() {
                     if (parcelId != null) {
                         // Every draft, pending ones too, is read from the store by id.
                         val draft = parcelStore.get(parcelId)
-                        if (submitConfirmed && draft?.status == ParcelDraftStatus.DRAFT) {
+                        if (confirmed(draft) && draft?.status == ParcelDraftStatus.DRAFT) {
                             parcelDraft = draft
                             parcelMessage = "Подтверждение открыло приложение. Перед повторной проверкой пройдите CAPTCHA: браузер не вводит её автоматически."
                         } else if (draft != null) {
@@ -544,7 +550,7 @@ class TrackingBrowserActivity : ComponentActivity() {
                 // automatic run.
                 LaunchedEffect(parcelDraft?.id, parcelDraft?.status, currentUrl, loading) {
                     if (parcelId != null && submitConfirmed && !parcelAttempted) {
-                        requestParcelAction(submitConfirmed)
+                        requestParcelAction(confirmed(parcelDraft))
                     }
                 }
 
@@ -605,10 +611,10 @@ class TrackingBrowserActivity : ComponentActivity() {
                             )
                         }
                         // The action button is offered for a draft awaiting confirmation, or for a
-                        // DRAFT opened with confirmation.
+                        // DRAFT opened with its confirmation fingerprint.
                         val pendingAction = parcelId != null && (
                             draft?.status == ParcelDraftStatus.PENDING_CONFIRMATION ||
-                                (draft?.status == ParcelDraftStatus.DRAFT && submitConfirmed)
+                                (draft?.status == ParcelDraftStatus.DRAFT && confirmed(draft))
                             )
                         if (pendingAction) {
                             if (
@@ -619,7 +625,7 @@ class TrackingBrowserActivity : ComponentActivity() {
                             ) {
                                 OutlinedButton(
                                     onClick = {
-                                        requestParcelAction(submitConfirmed)
+                                        requestParcelAction(confirmed(parcelDraft))
                                     },
                                     Modifier.fillMaxWidth().padding(horizontal = 12.dp),
                                     enabled = !parcelAction

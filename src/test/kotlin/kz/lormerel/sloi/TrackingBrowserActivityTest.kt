@@ -15,12 +15,14 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import java.io.File
 import kz.lormerel.sloi.tracking.ParcelFormReadiness
 import kz.lormerel.sloi.tracking.ParcelPageState
 import kz.lormerel.sloi.tracking.TrackingAccountStore
 import kz.lormerel.sloi.tracking.TrackingLoginAttempt
 import kz.lormerel.sloi.tracking.TrackingParcelAutomation
 import kz.lormerel.sloi.tracking.TrackingSite
+import kz.lormerel.sloi.tracking.TrackingSiteLayout
 import kz.lormerel.sloi.tracking.parcels.ParcelDraft
 import kz.lormerel.sloi.tracking.parcels.ParcelDraftRules
 import kz.lormerel.sloi.tracking.parcels.ParcelDraftStatus
@@ -100,6 +102,7 @@ class TrackingBrowserActivityTest {
         ActivityScenario.launch<TrackingBrowserActivity>(
             Intent(context, TrackingBrowserActivity::class.java)
                 .putExtra(TrackingBrowserActivity.EXTRA_PARCEL_ID, draft.id)
+                .putExtra(TrackingBrowserActivity.EXTRA_PARCEL_CONFIRMATION, ParcelDraftRules.confirmationFingerprint(draft))
                 .putExtra(TrackingBrowserActivity.EXTRA_PARCEL_SUBMIT, true),
         ).use { scenario ->
             waitForText("пройдите CAPTCHA")
@@ -123,6 +126,45 @@ class TrackingBrowserActivityTest {
             shadowOf(view).lastEvaluatedJavascriptCallback.onReceiveValue("\"ready:order_number\"")
             waitForText("Готово: посылку добавлено в список сайта.")
             assertEquals(ParcelDraftStatus.SENT, store.get(draft.id)!!.status)
+        }
+    }
+
+    private fun loadPage(view: WebView, url: String) = shadowOf(view).webViewClient.apply {
+        onPageStarted(view, url, null)
+        onPageFinished(view, url)
+    }.also { compose.waitForIdle() }
+
+    @Test
+    fun draftIsActedOnOnlyWithItsFingerprintAndAnAcceptedRequestIsNotSentAgain() {
+        val store = ParcelDraftStore(context)
+        val draft = draft().also { store.save(it).getOrThrow() }
+        val intent = Intent(context, TrackingBrowserActivity::class.java)
+            .putExtra(TrackingBrowserActivity.EXTRA_PARCEL_ID, draft.id)
+            .putExtra(TrackingBrowserActivity.EXTRA_PARCEL_SUBMIT, true)
+        // The flag alone, without the draft screen's fingerprint, confirms nothing.
+        ActivityScenario.launch<TrackingBrowserActivity>(intent).use { scenario ->
+            waitForText("Загружаем страницу…")
+            lateinit var view: WebView
+            scenario.onActivity { view = webView(it.window.decorView)!! }
+            loadPage(view, "https://tracking-site.kz/user")
+            assertEquals(TrackingSiteLayout.script, shadowOf(view).lastEvaluatedJavascript)
+            compose.onNodeWithText("пройдите CAPTCHA", substring = true).assertDoesNotExist()
+            compose.onNodeWithText("Повторить проверку и добавить").assertDoesNotExist()
+        }
+        // The site takes the number but the store can't record it: coming back to the cabinet sends nothing again.
+        intent.putExtra(TrackingBrowserActivity.EXTRA_PARCEL_CONFIRMATION, ParcelDraftRules.confirmationFingerprint(draft))
+        ActivityScenario.launch<TrackingBrowserActivity>(intent).use { scenario ->
+            waitForText("пройдите CAPTCHA")
+            lateinit var view: WebView
+            scenario.onActivity { view = webView(it.window.decorView)!! }
+            loadPage(view, "https://tracking-site.kz/user")
+            assertEquals(TrackingParcelAutomation.readScript, shadowOf(view).lastEvaluatedJavascript)
+            File(context.filesDir, "parcel_drafts.json").writeText("{")
+            shadowOf(view).lastEvaluatedJavascriptCallback.onReceiveValue("\"ready:order_number\"")
+            waitForText("Не отправляйте его повторно.")
+            loadPage(view, "https://tracking-site.kz/")
+            loadPage(view, "https://tracking-site.kz/user")
+            assertEquals(TrackingSiteLayout.script, shadowOf(view).lastEvaluatedJavascript)
         }
     }
 
