@@ -68,6 +68,7 @@ class ScreenTranslationService : Service() {
     private var stageTimeoutGeneration: Long? = null
 
     private var modelReady = false
+    private var modelFailed = false
     /**
      * True from the start of a capture or calibration cycle until it finishes or is cancelled. It
      * blocks new cycles and scheduled refreshes.
@@ -194,6 +195,9 @@ class ScreenTranslationService : Service() {
     private fun startLiveTranslation() {
         if (destroyed || captureController == null || InternalUiState.visible) return
         if (!modelReady) {
+            // After a failed load the translator is back to NOT_READY: this tap asks for the model
+            // again.
+            if (modelFailed) prepareModel()
             notifyUser(
                 "Подождите: подготавливается языковая модель",
             )
@@ -414,6 +418,11 @@ class ScreenTranslationService : Service() {
             return
         }
         // The translation model is prepared after capture has started.
+        prepareModel()
+    }
+
+    private fun prepareModel() {
+        modelFailed = false
         translator.prepare(
             onReady = {
                 if (!destroyed && captureController != null) {
@@ -436,6 +445,7 @@ class ScreenTranslationService : Service() {
             },
             onError = { error ->
                 if (!destroyed) {
+                    modelFailed = true
                     fail(
                         "Не удалось загрузить модель перевода: " +
                             (error.message ?: "проверьте интернет"),

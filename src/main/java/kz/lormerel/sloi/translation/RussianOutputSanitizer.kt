@@ -1,10 +1,11 @@
 package kz.lormerel.sloi.translation
 
 /**
- * Single Latin letters are ignored; only runs of two or more letters count as words.
+ * Single Latin letters are ignored; only runs of two or more letters count as words, and a hyphen
+ * joins two such runs into one word (wi-fi).
  */
 internal object RussianOutputSanitizer {
-    private val latinWord = Regex("[A-Za-z]{2,}")
+    private val latinWord = Regex("[A-Za-z]{2,}(-[A-Za-z]{2,})?")
 
     /**
      * Matched after lowercasing; these words never count toward the Latin total.

@@ -12,6 +12,9 @@ import android.os.Looper
 import android.view.View
 import android.view.WindowManager
 import androidx.test.core.app.ApplicationProvider
+import com.google.mlkit.nl.translate.Translation
+import com.google.mlkit.nl.translate.Translator
+import com.google.mlkit.nl.translate.TranslatorOptions
 import java.time.Duration
 import kz.lormerel.sloi.capture.ShadowFrameImageReader
 import kz.lormerel.sloi.capture.ShadowFrameSurfaceImage
@@ -23,6 +26,7 @@ import kz.lormerel.sloi.settings.SloiPreferences
 import kz.lormerel.sloi.state.RuntimePhase
 import kz.lormerel.sloi.state.RuntimeState
 import kz.lormerel.sloi.tracking.parcels.ScreenDraftMemory
+import kz.lormerel.sloi.translation.OnDeviceTranslator
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -85,7 +89,7 @@ class ScreenTranslationServiceTest {
         }
     }
 
-    private fun start(screen: Bitmap, autoRefresh: Boolean = false) {
+    private fun start(screen: Bitmap, autoRefresh: Boolean = false, phase: RuntimePhase = RuntimePhase.READY, created: (ScreenTranslationService) -> Unit = {}) {
         SloiPreferences.setAutoRefresh(app, autoRefresh)
         TestScreen.show(screen)
         // As MainActivity starts it with the picker's result.
@@ -93,8 +97,8 @@ class ScreenTranslationServiceTest {
             .setAction(ScreenTranslationService.ACTION_START)
             .putExtra(ScreenTranslationService.EXTRA_RESULT_CODE, Activity.RESULT_OK)
             .putExtra(ScreenTranslationService.EXTRA_RESULT_DATA, TestScreen.grant())
-        service = Robolectric.buildService(ScreenTranslationService::class.java, intent).create().startCommand(0, 1)
-        runUntil { RuntimeState.snapshot.phase == RuntimePhase.READY }
+        service = Robolectric.buildService(ScreenTranslationService::class.java, intent).create().also { created(it.get()) }.startCommand(0, 1)
+        runUntil { RuntimeState.snapshot.phase == phase }
     }
 
     /** What the user taps in the notification: the action's own intent delivered to the service. */
@@ -145,6 +149,26 @@ class ScreenTranslationServiceTest {
         assertFalse(RuntimeState.snapshot.sessionActive)
         assertTrue(TestScreen.overlays().isEmpty())
         assertTrue(notifications.allNotifications.isEmpty())
+    }
+
+    @Test
+    fun aTapAfterAFailedModelLoadLoadsItAgain() {
+        // The model can't be had at the start (ML Kit's client fails its download), then it can.
+        val client = OnDeviceTranslator::class.java.getDeclaredField("translator").apply { isAccessible = true }
+        lateinit var onDevice: Any
+        lateinit var working: Translator
+        start(screen("立即购买"), phase = RuntimePhase.ERROR) {
+            onDevice = ScreenTranslationService::class.java.getDeclaredField("translator").apply { isAccessible = true }.get(it)
+            working = client.get(onDevice) as Translator
+            client.set(onDevice, Translation.getClient(TranslatorOptions.Builder().setSourceLanguage("zh").setTargetLanguage("ru").build()).apply { close() })
+        }
+        assertTrue(detail(), detail().startsWith("Не удалось загрузить модель перевода"))
+        client.set(onDevice, working)
+        bubble().performClick()
+        runUntil { RuntimeState.snapshot.phase == RuntimePhase.READY }
+        bubble().performClick()
+        runUntil { RuntimeState.snapshot.phase == RuntimePhase.SHOWING }
+        assertEquals(listOf("Купить сейчас"), TestScreen.overlayTexts())
     }
 
     @Test

@@ -180,14 +180,14 @@ class SloiAccessibilityService : AccessibilityService() {
                 // Only vertical or unknown scrolls count, with a threshold of
                 // MIN_VERTICAL_SCROLL_PX = 2 px.
                 if (isMeaningfulVerticalScroll(value)) {
-                    if (overlay?.isTranslationVisible() == true &&
+                    val followed = overlay?.isTranslationVisible() == true &&
                         abs(value.scrollDeltaY) >= MIN_VERTICAL_SCROLL_PX
-                    ) {
+                    if (followed) {
                         // Сдвигаем показанный перевод вслед за прокруткой.
                         overlay?.offsetTranslationForScroll(value.scrollDeltaX, value.scrollDeltaY)
                     }
-                    // После прокрутки экран перечитывается заново.
-                    invalidateAndSchedule(SCROLL_SETTLE_MS, clearTranslation = true)
+                    // После прокрутки экран перечитывается заново; сдвинутый перевод остаётся до нового.
+                    invalidateAndSchedule(SCROLL_SETTLE_MS, clearTranslation = !followed)
                 }
             }
         }
