@@ -298,8 +298,8 @@ class ScreenTranslationService : Service() {
             failFatal("Android не передал разрешение на захват экрана")
             return
         }
-        // modelReady becomes true only in the translator's onReady. Until then a tap only shows a
-        // wait message.
+        // modelReady becomes true only in the translator's onReady. Until then a tap shows a wait
+        // message, and after a failed load asks for the model again.
         modelReady = false
         overlay.setBubbleState(BubbleState.BUSY)
         val controller = ScreenCaptureController(
