@@ -62,6 +62,17 @@ class TrackingBrowserActivityTest {
     private fun webView(view: View): WebView? = view as? WebView
         ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { webView(group.getChildAt(it)) } }
 
+    private fun webView(scenario: ActivityScenario<TrackingBrowserActivity>): WebView {
+        lateinit var view: WebView
+        scenario.onActivity { view = webView(it.window.decorView)!! }
+        return view
+    }
+
+    private fun loadPage(view: WebView, url: String) = shadowOf(view).webViewClient.apply {
+        onPageStarted(view, url, null)
+        onPageFinished(view, url)
+    }.also { compose.waitForIdle() }
+
     private fun request(url: String) = object : WebResourceRequest {
         override fun getUrl(): Uri = Uri.parse(url)
         override fun isForMainFrame() = true
@@ -106,15 +117,10 @@ class TrackingBrowserActivityTest {
                 .putExtra(TrackingBrowserActivity.EXTRA_PARCEL_SUBMIT, true),
         ).use { scenario ->
             waitForText("пройдите CAPTCHA")
-            lateinit var view: WebView
-            scenario.onActivity { view = webView(it.window.decorView)!! }
+            val view = webView(scenario)
             assertEquals("https://tracking-site.kz/user", shadowOf(view).lastLoadedUrl)
             // The cabinet page "loads"; the step then reads it by script.
-            shadowOf(view).webViewClient.apply {
-                onPageStarted(view, view.url!!, null)
-                onPageFinished(view, view.url!!)
-            }
-            compose.waitForIdle()
+            loadPage(view, view.url!!)
             assertEquals(TrackingParcelAutomation.readScript, shadowOf(view).lastEvaluatedJavascript)
             // The add panel still waits for the user: nothing changes.
             shadowOf(view).lastEvaluatedJavascriptCallback.onReceiveValue("\"ready:opened\"")
@@ -129,11 +135,6 @@ class TrackingBrowserActivityTest {
         }
     }
 
-    private fun loadPage(view: WebView, url: String) = shadowOf(view).webViewClient.apply {
-        onPageStarted(view, url, null)
-        onPageFinished(view, url)
-    }.also { compose.waitForIdle() }
-
     @Test
     fun draftIsActedOnOnlyWithItsFingerprintAndAnAcceptedRequestIsNotSentAgain() {
         val store = ParcelDraftStore(context)
@@ -144,8 +145,7 @@ class TrackingBrowserActivityTest {
         // The flag alone, without the draft screen's fingerprint, confirms nothing.
         ActivityScenario.launch<TrackingBrowserActivity>(intent).use { scenario ->
             waitForText("Загружаем страницу…")
-            lateinit var view: WebView
-            scenario.onActivity { view = webView(it.window.decorView)!! }
+            val view = webView(scenario)
             loadPage(view, "https://tracking-site.kz/user")
             assertEquals(TrackingSiteLayout.script, shadowOf(view).lastEvaluatedJavascript)
             compose.onNodeWithText("пройдите CAPTCHA", substring = true).assertDoesNotExist()
@@ -155,8 +155,7 @@ class TrackingBrowserActivityTest {
         intent.putExtra(TrackingBrowserActivity.EXTRA_PARCEL_CONFIRMATION, ParcelDraftRules.confirmationFingerprint(draft))
         ActivityScenario.launch<TrackingBrowserActivity>(intent).use { scenario ->
             waitForText("пройдите CAPTCHA")
-            lateinit var view: WebView
-            scenario.onActivity { view = webView(it.window.decorView)!! }
+            val view = webView(scenario)
             loadPage(view, "https://tracking-site.kz/user")
             assertEquals(TrackingParcelAutomation.readScript, shadowOf(view).lastEvaluatedJavascript)
             File(context.filesDir, "parcel_drafts.json").writeText("{")
