@@ -4,8 +4,8 @@ import android.graphics.Bitmap
 
 fun Bitmap.frameFingerprint(): FrameFingerprint {
     // At most a 24 by 40 grid; smaller bitmaps sample every pixel.
-    val columns = 24.coerceAtMost(width.coerceAtLeast(1))
-    val rows = 40.coerceAtMost(height.coerceAtLeast(1))
+    val columns = FrameFingerprint.GRID_COLUMNS.coerceAtMost(width.coerceAtLeast(1))
+    val rows = FrameFingerprint.GRID_ROWS.coerceAtMost(height.coerceAtLeast(1))
     val samples = IntArray(columns * rows)
     var index = 0
     for (row in 0 until rows) {
