@@ -889,10 +889,10 @@ class ScreenTranslationService : Service() {
                             (error.message ?: "ошибка модели"))
                 }
             },
-            onAllText = { sourceRegions ->
+            onAllText = { sourceLines ->
                 // Pass the recognized source lines to the overlay.
                 if (acceptRequest(requestGeneration)) {
-                    overlay.observeParcelText(sourceRegions, "")
+                    overlay.observeParcelText(sourceLines, "")
                 }
             },
         )
@@ -1278,7 +1278,7 @@ class ScreenTranslationService : Service() {
                 .maximumWindowMetrics.bounds
         } else {
             val metrics = resources.displayMetrics
-            android.graphics.Rect(
+            Rect(
                 0,
                 0,
                 metrics.widthPixels,
