@@ -92,15 +92,15 @@ object CaptureCommitPolicy {
     fun matches(captured: List<TextAnchor>, latest: List<TextAnchor>): Boolean {
         if (captured.size != latest.size) return false
         // Bounds are compared by position in the list, so reordered anchors never match.
-        val sameBoundsInOrder = captured.zip(latest).all { (left, right) ->
-            left.left == right.left && left.top == right.top &&
-                left.right == right.right && left.bottom == right.bottom
+        val sameBoundsInOrder = captured.zip(latest).all { (capturedAnchor, latestAnchor) ->
+            capturedAnchor.left == latestAnchor.left && capturedAnchor.top == latestAnchor.top &&
+                capturedAnchor.right == latestAnchor.right && capturedAnchor.bottom == latestAnchor.bottom
         }
         if (!sameBoundsInOrder) return false
         // Each pair is compared as its own one-anchor snapshot.
-        return captured.zip(latest).all { (left, right) ->
-            OcrViewportSnapshot.fromAnchors(listOf(left)).isOverlayEquivalentTo(
-                OcrViewportSnapshot.fromAnchors(listOf(right)),
+        return captured.zip(latest).all { (capturedAnchor, latestAnchor) ->
+            OcrViewportSnapshot.fromAnchors(listOf(capturedAnchor)).isOverlayEquivalentTo(
+                OcrViewportSnapshot.fromAnchors(listOf(latestAnchor)),
             )
         }
     }
