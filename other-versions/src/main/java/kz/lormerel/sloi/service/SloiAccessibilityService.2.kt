@@ -474,7 +474,7 @@ class SloiAccessibilityService : AccessibilityService() {
     private fun requestStructuralRefresh() {
         if (!liveEnabled || destroyed || structuralRefreshInFlight) return
         structuralRefreshInFlight = true
-        invalidateAndSchedule(650L, clearTranslation = true)
+        invalidateAndSchedule(CONTENT_SETTLE_MS, clearTranslation = true)
     }
 
     /**
@@ -1053,9 +1053,9 @@ class SloiAccessibilityService : AccessibilityService() {
         if (overlay?.isTranslationVisible() != true) return CONTENT_SETTLE_MS
         if (event.contentChangeTypes == 0 && Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // До Android 14 для изменений без указанного типа ждём дольше.
-            return 4_500L
+            return LEGACY_UNDEFINED_CONTENT_SETTLE_MS
         }
-        return if (isStructuralContentChange(event)) CONTENT_SETTLE_MS else 3_000L
+        return if (isStructuralContentChange(event)) CONTENT_SETTLE_MS else TEXT_CONTENT_SETTLE_MS
     }
 
     private fun isStructuralContentChange(event: AccessibilityEvent): Boolean {
