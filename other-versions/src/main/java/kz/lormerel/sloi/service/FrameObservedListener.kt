@@ -6,7 +6,7 @@ import kz.lormerel.sloi.capture.CaptureFrameObservation
  * Passes each observed capture frame to the service.
  */
 internal class FrameObservedListener(private val service: ScreenTranslationService) : (CaptureFrameObservation) -> Unit {
-    override fun invoke(p1: CaptureFrameObservation) {
-        service.onFrameObserved(p1)
+    override fun invoke(observation: CaptureFrameObservation) {
+        service.onFrameObserved(observation)
     }
 }
