@@ -72,12 +72,12 @@ internal class ValidateBeforeCommitLambda(
         // The session may have changed while waiting. A stale result is skipped without showing an
         // error.
         if (!service.isSessionCurrent(startTime, endTime)) return RenderSkipped(verification)
-        val compose = ViewportRenderDispatch.BACKGROUND_RENDER
-        service.renderDispatchId = compose
+        val dispatchId = ViewportRenderDispatch.BACKGROUND_RENDER
+        service.renderDispatchId = dispatchId
         service.updateConfidence("COMMITTING", captured = verified)
         // Checked again after claiming the dispatch id, because the session, renderDispatchId or
         // the capture's reusability may have changed.
-        if (!service.isSessionCurrent(startTime, endTime) || service.renderDispatchId != compose || !verified.reusableAt(SystemClock.elapsedRealtime())) return RenderSkipped(verification)
+        if (!service.isSessionCurrent(startTime, endTime) || service.renderDispatchId != dispatchId || !verified.reusableAt(SystemClock.elapsedRealtime())) return RenderSkipped(verification)
         val commitStart = SystemClock.elapsedRealtime()
         // Read before show, so both outcomes carry the anchors from before this commit.
         val originalAnchors = service.lastAnchors
