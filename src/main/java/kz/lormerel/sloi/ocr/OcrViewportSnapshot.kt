@@ -1,6 +1,5 @@
 package kz.lormerel.sloi.ocr
 
-import java.util.Locale
 import kotlin.math.abs
 
 internal class OcrViewportSnapshot private constructor(
