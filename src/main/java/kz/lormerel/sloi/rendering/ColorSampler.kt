@@ -77,7 +77,7 @@ internal object ColorSampler {
         val insideColors = sampleInside(bitmap, bounds)
         val ringColors = sampleRing(bitmap, bounds)
         // White is the default only when every sample was filtered out as nearly transparent.
-        val background = dominant(insideColors) ?: dominant(ringColors) ?: 0xFFFFFFFF.toInt()
+        val background = dominant(insideColors) ?: dominant(ringColors) ?: Color.WHITE
 
         // Ink is the dominant inside colour far enough from the background;
         // without one, a colour contrasting with the background is used.
@@ -198,7 +198,7 @@ internal object ColorSampler {
     }
 
     private fun contrastingColor(background: Int): Int =
-        if (background.luminance() > 142) 0xFF181C24.toInt() else 0xFFFFFFFF.toInt()
+        if (background.luminance() > 142) 0xFF181C24.toInt() else Color.WHITE
 
     /**
      * 4.5:1 is the WCAG minimum contrast for normal text. Below it, a fixed dark or white colour
