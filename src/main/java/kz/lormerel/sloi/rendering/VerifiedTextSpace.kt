@@ -51,11 +51,11 @@ internal object VerifiedTextSpace {
                 val rightGap = source.left - neighbour.right
                 val topGap = neighbour.top - source.bottom
                 val bottomGap = source.top - neighbour.bottom
-                val horizontalOverlap = max(leftGap, rightGap)
-                val verticalOverlap = max(topGap, bottomGap)
+                val horizontalGap = max(leftGap, rightGap)
+                val verticalGap = max(topGap, bottomGap)
                 when {
                     // The boxes overlap on both axes.
-                    horizontalOverlap < 0 && verticalOverlap < 0 ->
+                    horizontalGap < 0 && verticalGap < 0 ->
                         // Another box overlaps this source. Its ink cannot
                         // safely disappear, so return the original instead
                         // of letting a later rectangle win.
@@ -63,8 +63,8 @@ internal object VerifiedTextSpace {
                     // The neighbour is capped on the horizontal axis when it is separated
                     // horizontally and that gap is no larger than any vertical gap. A 20px gap
                     // with margin 2 allows 20 / 2 − 2 = 8px of growth.
-                    horizontalOverlap >= 0 && (verticalOverlap < 0 || horizontalOverlap <= verticalOverlap) -> {
-                        val separator = max(0, horizontalOverlap / 2 - neighbourMargin)
+                    horizontalGap >= 0 && (verticalGap < 0 || horizontalGap <= verticalGap) -> {
+                        val separator = max(0, horizontalGap / 2 - neighbourMargin)
                         if (leftGap >= 0) {
                             maximumRight = min(maximumRight, source.right + separator)
                         } else {
@@ -72,7 +72,7 @@ internal object VerifiedTextSpace {
                         }
                     }
                     else -> {
-                        val separator = max(0, verticalOverlap / 2 - neighbourMargin)
+                        val separator = max(0, verticalGap / 2 - neighbourMargin)
                         if (topGap >= 0) {
                             maximumBottom = min(maximumBottom, source.bottom + separator)
                         } else {
