@@ -12,12 +12,12 @@ object ComposableSingletonsParcelDraftActivityKt {
      * The RowScope receiver limits these labels to Row-scoped content slots such as button bodies.
      * Plain () -> Unit entries fit title, label or text slots.
      */
-    internal val `lambda$-1627956575`: @Composable RowScope.() -> Unit =
+    internal val backLabel: @Composable RowScope.() -> Unit =
         {
             Text(text = "← Вернуться к приложению")
         }
 
-    internal val `lambda$1563968612`: @Composable () -> Unit =
+    internal val trackingFieldLabel: @Composable () -> Unit =
         {
             Text(text = "Трек-номер")
         }
@@ -26,44 +26,44 @@ object ComposableSingletonsParcelDraftActivityKt {
      * The track field takes the shipment number, not the order number, and may be left empty until
      * a track exists.
      */
-    internal val `lambda$347294583`: @Composable () -> Unit =
+    internal val trackingFieldHint: @Composable () -> Unit =
         {
             Text(
                 text = "Номер отправления, не номер заказа. Пока нет трека — оставьте пустым.",
             )
         }
 
-    internal val `lambda$-1656914547`: @Composable () -> Unit =
+    internal val descriptionFieldLabel: @Composable () -> Unit =
         {
             Text(text = "Описание товара по-русски")
         }
 
-    internal val `lambda$1053905018`: @Composable RowScope.() -> Unit =
+    internal val saveDraftLabel: @Composable RowScope.() -> Unit =
         {
             Text(text = "Сохранить черновик")
         }
 
-    internal val `lambda$-1922841800`: @Composable RowScope.() -> Unit =
+    internal val addToSiteLabel: @Composable RowScope.() -> Unit =
         {
             Text(text = "Добавить на сайт")
         }
 
-    internal val `lambda$-1608618545`: @Composable RowScope.() -> Unit =
+    internal val openSiteLabel: @Composable RowScope.() -> Unit =
         {
             Text(text = "Открыть сайт для проверки")
         }
 
-    internal val `lambda$221364521`: @Composable RowScope.() -> Unit =
+    internal val notOnSiteLabel: @Composable RowScope.() -> Unit =
         {
             Text(text = "Проверил сайт: этой посылки нет")
         }
 
-    internal val `lambda$-180492788`: @Composable RowScope.() -> Unit =
+    internal val newDraftLabel: @Composable RowScope.() -> Unit =
         {
             Text(text = "Новый черновик")
         }
 
-    internal val `lambda$1804597386`: @Composable RowScope.() -> Unit =
+    internal val siteSettingsLabel: @Composable RowScope.() -> Unit =
         {
             Text(text = "Настройки сайта отслеживания")
         }
@@ -71,37 +71,37 @@ object ComposableSingletonsParcelDraftActivityKt {
     /**
      * The theme's error colour marks this as the destructive choice.
      */
-    internal val `lambda$742375818`: @Composable RowScope.() -> Unit =
+    internal val deleteLabel: @Composable RowScope.() -> Unit =
         {
             Text(text = "Удалить", color = MaterialTheme.colorScheme.error)
         }
 
-    internal val `lambda$1871057876`: @Composable RowScope.() -> Unit =
+    internal val confirmAddLabel: @Composable RowScope.() -> Unit =
         {
             Text(text = "Подтвердить и добавить")
         }
 
-    internal val `lambda$-229273642`: @Composable RowScope.() -> Unit =
+    internal val correctLabel: @Composable RowScope.() -> Unit =
         {
             Text(text = "Исправить")
         }
 
-    internal val `lambda$-256200101`: @Composable () -> Unit =
+    internal val confirmTitle: @Composable () -> Unit =
         {
             Text(text = "Проверьте посылку")
         }
 
-    internal val `lambda$-991557282`: @Composable RowScope.() -> Unit =
+    internal val deleteFromPhoneLabel: @Composable RowScope.() -> Unit =
         {
             Text(text = "Удалить с телефона")
         }
 
-    internal val `lambda$-1527471332`: @Composable RowScope.() -> Unit =
+    internal val cancelDeleteLabel: @Composable RowScope.() -> Unit =
         {
             Text(text = "Отмена")
         }
 
-    internal val `lambda$-1074354441`: @Composable () -> Unit =
+    internal val deleteTitle: @Composable () -> Unit =
         {
             Text(text = "Удалить с телефона?")
         }
@@ -111,7 +111,7 @@ object ComposableSingletonsParcelDraftActivityKt {
      * parcel on the site. It also warns that once the entry is gone, history will no longer flag
      * that track number as added before.
      */
-    internal val `lambda$805172182`: @Composable () -> Unit =
+    internal val deleteText: @Composable () -> Unit =
         {
             Text(
                 text = "Будет удалён только этот черновик или запись истории в SLOI. Посылка на сайте останется. После удаления история больше не предупредит о повторном добавлении этого трека.",
@@ -122,37 +122,37 @@ object ComposableSingletonsParcelDraftActivityKt {
      * This confirmation allows the same parcel to be filled in again only after the user says the
      * site has no record of it.
      */
-    internal val `lambda$1607386655`: @Composable RowScope.() -> Unit =
+    internal val allowRefillLabel: @Composable RowScope.() -> Unit =
         {
             Text(text = "Записи нет — разрешить")
         }
 
-    internal val `lambda$1071472605`: @Composable RowScope.() -> Unit =
+    internal val checkSiteFirstLabel: @Composable RowScope.() -> Unit =
         {
             Text(text = "Сначала проверю сайт")
         }
 
-    internal val `lambda$1524589496`: @Composable () -> Unit =
+    internal val refillTitle: @Composable () -> Unit =
         {
             Text(text = "Разрешить повторное заполнение?")
         }
 
-    internal val `lambda$1061944847`: @Composable RowScope.() -> Unit =
+    internal val discardChangesLabel: @Composable RowScope.() -> Unit =
         {
             Text(text = "Продолжить без сохранения")
         }
 
-    internal val `lambda$92054349`: @Composable RowScope.() -> Unit =
+    internal val keepEditingLabel: @Composable RowScope.() -> Unit =
         {
             Text(text = "К редактированию")
         }
 
-    internal val `lambda$-888953880`: @Composable () -> Unit =
+    internal val unsavedTitle: @Composable () -> Unit =
         {
             Text(text = "Есть несохранённые изменения")
         }
 
-    internal val `lambda$-1373899129`: @Composable () -> Unit =
+    internal val unsavedText: @Composable () -> Unit =
         {
             Text(text = "Вернитесь к редактированию и нажмите «Сохранить черновик», если хотите оставить изменения.")
         }

@@ -107,7 +107,7 @@ class ParcelDraftActivity : ComponentActivity() {
                             .padding(20.dp),
                         verticalArrangement = Arrangement.spacedBy(16.dp),
                     ) {
-                        TextButton(onClick = { guarded(leave) }, content = Labels.`lambda$-1627956575`)
+                        TextButton(onClick = { guarded(leave) }, content = Labels.backLabel)
                         Text("Мои посылки", style = MaterialTheme.typography.headlineMedium, fontWeight = FontWeight.Bold)
                         val draft = editor.draft
                         val editable = draft.status == ParcelDraftStatus.DRAFT
@@ -115,8 +115,8 @@ class ParcelDraftActivity : ComponentActivity() {
                         OutlinedTextField(
                             value = editor.tracking,
                             onValueChange = { editor.tracking = it; editor.dirty = true },
-                            label = Labels.`lambda$1563968612`,
-                            supportingText = Labels.`lambda$347294583`,
+                            label = Labels.trackingFieldLabel,
+                            supportingText = Labels.trackingFieldHint,
                             enabled = editable && !busy.value,
                             singleLine = true,
                             modifier = Modifier.fillMaxWidth(),
@@ -124,7 +124,7 @@ class ParcelDraftActivity : ComponentActivity() {
                         OutlinedTextField(
                             value = editor.description,
                             onValueChange = { editor.description = it; editor.dirty = true },
-                            label = Labels.`lambda$-1656914547`,
+                            label = Labels.descriptionFieldLabel,
                             enabled = editable && !busy.value,
                             modifier = Modifier.fillMaxWidth(),
                         )
@@ -140,7 +140,7 @@ class ParcelDraftActivity : ComponentActivity() {
                                 onClick = { scope.launch { saveDraft(store, busy, message, failed) } },
                                 enabled = !busy.value && !unreadable.value,
                                 modifier = Modifier.fillMaxWidth(),
-                                content = Labels.`lambda$1053905018`,
+                                content = Labels.saveDraftLabel,
                             )
                             OutlinedButton(
                                 onClick = {
@@ -148,7 +148,7 @@ class ParcelDraftActivity : ComponentActivity() {
                                 },
                                 enabled = !busy.value && !unreadable.value,
                                 modifier = Modifier.fillMaxWidth(),
-                                content = Labels.`lambda$-1922841800`,
+                                content = Labels.addToSiteLabel,
                             )
                         } else {
                             OutlinedButton(
@@ -160,25 +160,25 @@ class ParcelDraftActivity : ComponentActivity() {
                                 },
                                 enabled = !busy.value,
                                 modifier = Modifier.fillMaxWidth(),
-                                content = Labels.`lambda$-1608618545`,
+                                content = Labels.openSiteLabel,
                             )
                             if (draft.status == ParcelDraftStatus.PENDING_CONFIRMATION) {
                                 OutlinedButton(
                                     onClick = { refillTarget.value = draft },
                                     enabled = !busy.value,
                                     modifier = Modifier.fillMaxWidth(),
-                                    content = Labels.`lambda$221364521`,
+                                    content = Labels.notOnSiteLabel,
                                 )
                             }
                         }
                         TextButton(
                             onClick = { guarded { startNewDraft(editor, scope, message, failed, pageScroll) } },
                             enabled = !busy.value,
-                            content = Labels.`lambda$-180492788`,
+                            content = Labels.newDraftLabel,
                         )
                         TextButton(
                             onClick = { startActivity(Intent(this@ParcelDraftActivity, TrackingSettingsActivity::class.java)) },
-                            content = Labels.`lambda$1804597386`,
+                            content = Labels.siteSettingsLabel,
                         )
 
                         Text("История на телефоне", style = MaterialTheme.typography.titleLarge)
@@ -208,7 +208,7 @@ class ParcelDraftActivity : ComponentActivity() {
                                     TextButton(
                                         onClick = { deleteTarget.value = item },
                                         enabled = !busy.value,
-                                        content = Labels.`lambda$742375818`,
+                                        content = Labels.deleteLabel,
                                     )
                                 }
                             }
@@ -231,11 +231,11 @@ class ParcelDraftActivity : ComponentActivity() {
                                     }
                                 },
                                 enabled = !busy.value,
-                                content = Labels.`lambda$1871057876`,
+                                content = Labels.confirmAddLabel,
                             )
                         },
-                        dismissButton = { TextButton(onClick = { confirmation.value = null }, content = Labels.`lambda$-229273642`) },
-                        title = Labels.`lambda$-256200101`,
+                        dismissButton = { TextButton(onClick = { confirmation.value = null }, content = Labels.correctLabel) },
+                        title = Labels.confirmTitle,
                         text = {
                             Text(
                                 "Трек-номер: ${pending.draft.trackingNumber}\n" +
@@ -256,12 +256,12 @@ class ParcelDraftActivity : ComponentActivity() {
                                     setBusy(busy, true)
                                     scope.launch { deleteDraft(editor, target, store, scope, message, failed, pageScroll, busy) }
                                 },
-                                content = Labels.`lambda$-991557282`,
+                                content = Labels.deleteFromPhoneLabel,
                             )
                         },
-                        dismissButton = { TextButton(onClick = { deleteTarget.value = null }, content = Labels.`lambda$-1527471332`) },
-                        title = Labels.`lambda$-1074354441`,
-                        text = Labels.`lambda$805172182`,
+                        dismissButton = { TextButton(onClick = { deleteTarget.value = null }, content = Labels.cancelDeleteLabel) },
+                        title = Labels.deleteTitle,
+                        text = Labels.deleteText,
                     )
                 }
                 refillTarget.value?.let { target ->
@@ -274,11 +274,11 @@ class ParcelDraftActivity : ComponentActivity() {
                                     setBusy(busy, true)
                                     scope.launch { restoreDraft(accountStore, store, target, editor, message, failed, busy) }
                                 },
-                                content = Labels.`lambda$1607386655`,
+                                content = Labels.allowRefillLabel,
                             )
                         },
-                        dismissButton = { TextButton(onClick = { refillTarget.value = null }, content = Labels.`lambda$1071472605`) },
-                        title = Labels.`lambda$1524589496`,
+                        dismissButton = { TextButton(onClick = { refillTarget.value = null }, content = Labels.checkSiteFirstLabel) },
+                        title = Labels.refillTitle,
                     )
                 }
                 unsavedAction.value?.let { action ->
@@ -290,12 +290,12 @@ class ParcelDraftActivity : ComponentActivity() {
                                     unsavedAction.value = null
                                     action()
                                 },
-                                content = Labels.`lambda$1061944847`,
+                                content = Labels.discardChangesLabel,
                             )
                         },
-                        dismissButton = { TextButton(onClick = { unsavedAction.value = null }, content = Labels.`lambda$92054349`) },
-                        title = Labels.`lambda$-888953880`,
-                        text = Labels.`lambda$-1373899129`,
+                        dismissButton = { TextButton(onClick = { unsavedAction.value = null }, content = Labels.keepEditingLabel) },
+                        title = Labels.unsavedTitle,
+                        text = Labels.unsavedText,
                     )
                 }
             }
