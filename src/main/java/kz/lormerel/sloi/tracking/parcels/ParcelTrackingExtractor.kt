@@ -200,15 +200,15 @@ object ParcelTrackingExtractor {
             val logoLabels = brandMatches.singleOrNull()?.logos.orEmpty()
                 .filter { before.startsWith(it) }
                 .map { before.substring(it.length) }
-            val logoicLabel = logoLabels.any(shortCarrierTitle::matches)
-            val labeledLogo = logoLabels.filter(shortCarrierTitle::matches)
-            val logoTitle = labeledLogo.any(carrierTitleKeyword::containsMatchIn)
+            val shortTitle = logoLabels.any(shortCarrierTitle::matches)
+            val shortTitles = logoLabels.filter(shortCarrierTitle::matches)
+            val logoTitle = shortTitles.any(carrierTitleKeyword::containsMatchIn)
             val numberTail = line.substringAfter(':', "").trim()
                 .takeIf { ':' in line && carrierNumberTail.matches(it) } != null
             TokenRowDiagnostic(
                 index, tokenKinds.getValue(index).toMap(), rejectReasons.getValue(index).toMap(),
                 ':' in line, brandMatches.size,
-                exactCarrier, logoLabels.isNotEmpty(), logoicLabel,
+                exactCarrier, logoLabels.isNotEmpty(), shortTitle,
                 logoTitle, numberTail,
                 hasIndependentPageCues(source, index),
                 when {
@@ -222,7 +222,7 @@ object ParcelTrackingExtractor {
                     brandMatches.isEmpty() -> CarrierReason.UNKNOWN_BRAND
                     brandMatches.size != 1 -> CarrierReason.MIXED_BRANDS
                     !exactCarrier && logoLabels.isEmpty() -> CarrierReason.LOGO_NOT_ANCHORED
-                    !exactCarrier && labeledLogo.isEmpty() -> CarrierReason.INVALID_TITLE_SHAPE
+                    !exactCarrier && shortTitles.isEmpty() -> CarrierReason.INVALID_TITLE_SHAPE
                     !exactCarrier && !logoTitle -> CarrierReason.NO_DELIVERY_KEYWORD
                     !numberTail -> CarrierReason.BAD_NUMBER_TAIL
                     else -> CarrierReason.INVALID_NUMBER_OR_PHONE
