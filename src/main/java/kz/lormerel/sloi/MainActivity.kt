@@ -143,9 +143,9 @@ class MainActivity : ComponentActivity() {
                                 this,
                                 ScreenTranslationService::class.java
                             )
-                                .setAction("kz.lormerel.sloi.action.START")
-                                .putExtra("projection_result_code", result.resultCode)
-                                .putExtra("projection_result_data", data)
+                                .setAction(ScreenTranslationService.ACTION_START)
+                                .putExtra(ScreenTranslationService.EXTRA_RESULT_CODE, result.resultCode)
+                                .putExtra(ScreenTranslationService.EXTRA_RESULT_DATA, data)
                             ContextCompat.startForegroundService(this, intent)
                         } catch (_: Exception) {
                             // Any exception from starting the service ends the flow as an error
@@ -267,7 +267,7 @@ class MainActivity : ComponentActivity() {
                         if (RuntimeState.snapshot.sessionActive) {
                             startService(
                                 Intent(this@MainActivity, ScreenTranslationService::class.java)
-                                    .setAction("kz.lormerel.sloi.action.REFRESH_MODE")
+                                    .setAction(ScreenTranslationService.ACTION_REFRESH_MODE)
                             )
                         }
                     }
@@ -450,7 +450,7 @@ class MainActivity : ComponentActivity() {
         if (!permissionAllowed || !NotificationManagerCompat.from(this).areNotificationsEnabled()) return false
 
         val channel = getSystemService(NotificationManager::class.java)!!
-            .getNotificationChannel("sloi_screen_translation")
+            .getNotificationChannel(ScreenTranslationService.CHANNEL_ID)
         return channel == null || channel.importance != NotificationManager.IMPORTANCE_NONE
     }
 
@@ -460,11 +460,11 @@ class MainActivity : ComponentActivity() {
      */
     private fun appNotificationSettingsIntent(): Intent {
         val manager = getSystemService(NotificationManager::class.java)!!
-        val hasOurChannel = manager.getNotificationChannel("sloi_screen_translation") != null
+        val hasOurChannel = manager.getNotificationChannel(ScreenTranslationService.CHANNEL_ID) != null
         return if (hasOurChannel) {
             Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
                 .putExtra(Settings.EXTRA_APP_PACKAGE, packageName)
-                .putExtra(Settings.EXTRA_CHANNEL_ID, "sloi_screen_translation")
+                .putExtra(Settings.EXTRA_CHANNEL_ID, ScreenTranslationService.CHANNEL_ID)
         } else {
             Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                 .putExtra(Settings.EXTRA_APP_PACKAGE, packageName)
