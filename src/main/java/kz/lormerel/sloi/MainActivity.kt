@@ -42,6 +42,15 @@ import kz.lormerel.sloi.state.RuntimeState
 import kz.lormerel.sloi.ui.HomeScreen
 import kz.lormerel.sloi.ui.SloiTheme
 
+private const val PERMISSION_PREFS = "permission_state"
+
+private const val KEY_NOTIFICATION_REQUESTED = "notification_requested"
+
+/**
+ * 15 seconds, matching the wait named in the start timeout error message.
+ */
+private const val START_TIMEOUT_MS = 15_000L
+
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -135,7 +144,7 @@ class MainActivity : ComponentActivity() {
                         // The deadline uses elapsedRealtime, so wall-clock changes do not affect
                         // it. It is saveable, so a recreated activity waits only for the time that
                         // is left. 0 means no deadline.
-                        startGraceDeadline = SystemClock.elapsedRealtime() + 15_000L
+                        startGraceDeadline = SystemClock.elapsedRealtime() + START_TIMEOUT_MS
                         serviceStartError = null
                         RuntimeState.update(RuntimePhase.PREPARING, "Запускаем доступ к экрану…", 0, false)
                         try {
@@ -178,8 +187,8 @@ class MainActivity : ComponentActivity() {
                     try {
                         permissionFlowBusy = true
                         if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this@MainActivity, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
-                            val preferences = getSharedPreferences("permission_state", MODE_PRIVATE)
-                            val alreadyAsked = preferences.getBoolean("notification_requested", false)
+                            val preferences = getSharedPreferences(PERMISSION_PREFS, MODE_PRIVATE)
+                            val alreadyAsked = preferences.getBoolean(KEY_NOTIFICATION_REQUESTED, false)
                             // After one request, a false rationale means the system will not show
                             // the dialog again. In that case the flow goes to notification
                             // settings instead. The saved flag separates this case from a first
@@ -187,7 +196,7 @@ class MainActivity : ComponentActivity() {
                             if (alreadyAsked && !shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
                                 notificationSettingsLauncher.launch(appNotificationSettingsIntent())
                             } else {
-                                preferences.edit().putBoolean("notification_requested", true).apply()
+                                preferences.edit().putBoolean(KEY_NOTIFICATION_REQUESTED, true).apply()
                                 notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
                             }
                         } else {
