@@ -29,7 +29,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.graphics.Color
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
@@ -40,6 +39,7 @@ import kz.lormerel.sloi.settings.SloiPreferences
 import kz.lormerel.sloi.state.RuntimePhase
 import kz.lormerel.sloi.state.RuntimeState
 import kz.lormerel.sloi.ui.HomeScreen
+import kz.lormerel.sloi.ui.SloiColors
 import kz.lormerel.sloi.ui.SloiTheme
 
 private const val PERMISSION_PREFS = "permission_state"
@@ -390,7 +390,7 @@ class MainActivity : ComponentActivity() {
                         },
                         title = { Text("Разрешение на вывод поверх экрана") },
                         text = { Text("Включите «Поверх других приложений» для SLOI и вернитесь назад. Приложение продолжит запуск само.") },
-                        containerColor = Color(0xFF182235)
+                        containerColor = SloiColors.SurfaceRaised
                     )
                 }
 
@@ -439,7 +439,7 @@ class MainActivity : ComponentActivity() {
                                     "Чтобы переводчик работал поверх других приложений автоматически, беспрепятственный доступ к экрану нужно разрешить один раз."
                             )
                         },
-                        containerColor = Color(0xFF182235)
+                        containerColor = SloiColors.SurfaceRaised
                     )
                 }
             }

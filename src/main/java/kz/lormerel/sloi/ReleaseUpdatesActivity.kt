@@ -199,7 +199,7 @@ class ReleaseUpdatesActivity : ComponentActivity() {
                         }
 
                         OutlinedButton(
-                            onClick = { openBrowser(error, "https://updates.example/") },
+                            onClick = { openBrowser(error, ReleaseUpdatePolicy.WEBSITE) },
                             modifier = Modifier.fillMaxWidth(),
                             content = ComposableSingletonsReleaseUpdatesActivityKt.lambda_1610902038,
                         )
