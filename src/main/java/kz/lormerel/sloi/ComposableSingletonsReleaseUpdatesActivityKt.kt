@@ -9,16 +9,16 @@ import androidx.compose.runtime.Composable
  * values.
  */
 internal object ComposableSingletonsReleaseUpdatesActivityKt {
-    internal val lambda_936860395: @Composable RowScope.() -> Unit = {
+    internal val backLabel: @Composable RowScope.() -> Unit = {
         Text("← Назад в SLOI")
     }
-    internal val lambda_neg521301800: @Composable RowScope.() -> Unit = {
+    internal val checkUpdatesLabel: @Composable RowScope.() -> Unit = {
         Text("Проверить обновления")
     }
-    internal val lambda_neg1027510068: @Composable RowScope.() -> Unit = {
+    internal val downloadOnSiteLabel: @Composable RowScope.() -> Unit = {
         Text("Скачать на сайте")
     }
-    internal val lambda_1610902038: @Composable RowScope.() -> Unit = {
+    internal val openSiteLabel: @Composable RowScope.() -> Unit = {
         Text("Открыть сайт SLOI")
     }
 }

@@ -72,7 +72,7 @@ class ReleaseUpdatesActivity : ComponentActivity() {
                             .padding(20.dp),
                         verticalArrangement = Arrangement.spacedBy(16.dp),
                     ) {
-                        TextButton({ finish() }, content = ComposableSingletonsReleaseUpdatesActivityKt.lambda_936860395)
+                        TextButton({ finish() }, content = ComposableSingletonsReleaseUpdatesActivityKt.backLabel)
                         Text(
                             "Обновления SLOI",
                             style = MaterialTheme.typography.headlineMedium,
@@ -125,7 +125,7 @@ class ReleaseUpdatesActivity : ComponentActivity() {
                             },
                             enabled = !loading.value,
                             modifier = Modifier.fillMaxWidth(),
-                            content = ComposableSingletonsReleaseUpdatesActivityKt.lambda_neg521301800,
+                            content = ComposableSingletonsReleaseUpdatesActivityKt.checkUpdatesLabel,
                         )
 
                         if (loading.value) LinearProgressIndicator(Modifier.fillMaxWidth())
@@ -185,7 +185,7 @@ class ReleaseUpdatesActivity : ComponentActivity() {
                                                 openBrowser(error, descriptor.apkUrl)
                                             },
                                             modifier = Modifier.fillMaxWidth(),
-                                            content = ComposableSingletonsReleaseUpdatesActivityKt.lambda_neg1027510068,
+                                            content = ComposableSingletonsReleaseUpdatesActivityKt.downloadOnSiteLabel,
                                         )
                                         Text(
                                             "Откроется браузер. После скачивания Android отдельно " +
@@ -201,7 +201,7 @@ class ReleaseUpdatesActivity : ComponentActivity() {
                         OutlinedButton(
                             onClick = { openBrowser(error, ReleaseUpdatePolicy.WEBSITE) },
                             modifier = Modifier.fillMaxWidth(),
-                            content = ComposableSingletonsReleaseUpdatesActivityKt.lambda_1610902038,
+                            content = ComposableSingletonsReleaseUpdatesActivityKt.openSiteLabel,
                         )
                         Text(
                             "Контрольная сумма в каталоге описывает файл на сайте. SLOI не " +
