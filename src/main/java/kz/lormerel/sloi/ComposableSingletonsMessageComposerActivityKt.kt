@@ -9,22 +9,22 @@ import androidx.compose.runtime.Composable
  * ones fit only where row content is expected.
  */
 internal object ComposableSingletonsMessageComposerActivityKt {
-    internal val lambda_1041147967: @Composable RowScope.() -> Unit = {
+    internal val returnWithoutCopyingLabel: @Composable RowScope.() -> Unit = {
         Text("← Вернуться без копирования")
     }
     /**
      * Has no receiver, so it fits a plain composable slot.
      */
-    internal val lambda_neg1341563070: @Composable () -> Unit = {
+    internal val messageFieldLabel: @Composable () -> Unit = {
         Text("Ваше сообщение по-русски")
     }
-    internal val lambda_1230260908: @Composable RowScope.() -> Unit = {
+    internal val translateToChineseLabel: @Composable RowScope.() -> Unit = {
         Text("Перевести на китайский")
     }
-    internal val lambda_2041272024: @Composable RowScope.() -> Unit = {
+    internal val checkMeaningLabel: @Composable RowScope.() -> Unit = {
         Text("Проверить смысл по-русски")
     }
-    internal val lambda_neg1996232806: @Composable RowScope.() -> Unit = {
+    internal val copyAndReturnLabel: @Composable RowScope.() -> Unit = {
         Text("Скопировать и вернуться")
     }
 }

@@ -48,11 +48,11 @@ fun ComposerScreen(
                 .padding(20.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp),
         ) {
-            TextButton(onClick = onClose, content = Labels.lambda_1041147967)
+            TextButton(onClick = onClose, content = Labels.returnWithoutCopyingLabel)
             OutlinedTextField(
                 value = state.source,
                 onValueChange = onSourceChange,
-                label = Labels.lambda_neg1341563070,
+                label = Labels.messageFieldLabel,
                 isError = state.tooLong,
                 supportingText = { Text("${state.source.length} / 1500") },
                 enabled = !state.busy,
@@ -62,7 +62,7 @@ fun ComposerScreen(
                 onClick = onTranslate,
                 enabled = state.canTranslate && !state.busy,
                 modifier = Modifier.fillMaxWidth(),
-                content = Labels.lambda_1230260908,
+                content = Labels.translateToChineseLabel,
             )
             if (state.busy) LinearProgressIndicator(Modifier.fillMaxWidth())
             if (state.status.isNotEmpty()) Text(state.status, style = MaterialTheme.typography.bodyMedium)
@@ -80,13 +80,13 @@ fun ComposerScreen(
                     onClick = onBack,
                     enabled = state.canCopy && !state.busy,
                     modifier = Modifier.fillMaxWidth(),
-                    content = Labels.lambda_2041272024,
+                    content = Labels.checkMeaningLabel,
                 )
                 Button(
                     onClick = onCopy,
                     enabled = state.canCopy && !state.busy,
                     modifier = Modifier.fillMaxWidth(),
-                    content = Labels.lambda_neg1996232806,
+                    content = Labels.copyAndReturnLabel,
                 )
             }
         }
