@@ -15,11 +15,11 @@ import androidx.compose.ui.unit.dp
  * RowScope ones are meant for Row-scoped slots.
  */
 internal object ComposableSingletonsMainActivityKt {
-    internal val lambda_368938938: @Composable () -> Unit = {
+    internal val overlayHelpTitle: @Composable () -> Unit = {
         Text(text = "Разрешите кнопку именно для SLOI")
     }
 
-    internal val lambda_1885353253: @Composable () -> Unit = {
+    internal val overlayHelpText: @Composable () -> Unit = {
         Text(text = run {
             val builder = StringBuilder()
             // Paragraphs are separated by one blank line, "\n\n", as in the screen-access text.
@@ -29,15 +29,15 @@ internal object ComposableSingletonsMainActivityKt {
         })
     }
 
-    internal val lambda_869253850: @Composable RowScope.() -> Unit = {
+    internal val openSettingsLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Открыть настройки SLOI")
     }
 
-    internal val lambda_629453039: @Composable RowScope.() -> Unit = {
+    internal val continueToScreenChoiceLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Продолжить — выбрать экран")
     }
 
-    internal val lambda_1192406870: @Composable RowScope.() -> Unit = {
+    internal val overlayHelpCancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Отмена")
     }
 
@@ -45,7 +45,7 @@ internal object ComposableSingletonsMainActivityKt {
      * The second paragraph is picked by API level when composed. The >= 34 branch offers a
      * single-app choice; below that the text promises only whole-screen capture with S.
      */
-    internal val lambda_884497052: @Composable () -> Unit = {
+    internal val projectionDisclosureText: @Composable () -> Unit = {
         Text(
             text = StringBuilder().run {
                 append(
@@ -69,11 +69,11 @@ internal object ComposableSingletonsMainActivityKt {
         )
     }
 
-    internal val lambda_826781315: @Composable () -> Unit = {
+    internal val projectionDisclosureTitle: @Composable () -> Unit = {
         Text(text = "Доступ к экрану на время сессии")
     }
 
-    internal val lambda_682953869: @Composable RowScope.() -> Unit = {
+    internal val projectionDisclosureCancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Отмена")
     }
 }
