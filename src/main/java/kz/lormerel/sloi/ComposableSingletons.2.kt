@@ -16,29 +16,29 @@ import androidx.compose.ui.unit.dp
  * Top-level vals are built once, so each recomposition reuses the same lambda instance instead of
  * allocating a new one. The RowScope receiver fits slots such as Button content.
  */
-internal val lambda66417219: @Composable RowScope.() -> Unit = { Text("← Назад в SLOI") }
+internal val backToSloiLabel: @Composable RowScope.() -> Unit = { Text("← Назад в SLOI") }
 
 /**
  * A plain () -> Unit fits label, placeholder and supporting-text slots of text fields and the
  * title or text slots of dialogs.
  */
-internal val lambda2066767808: @Composable () -> Unit = { Text("Адрес сайта") }
+internal val siteAddressLabel: @Composable () -> Unit = { Text("Адрес сайта") }
 
-internal val lambda1563956461: @Composable () -> Unit = { Text("Например: https://tracking-site.kz") }
+internal val siteAddressPlaceholder: @Composable () -> Unit = { Text("Например: https://tracking-site.kz") }
 
-internal val lambda43845207: @Composable () -> Unit = { Text("Логин / телефон") }
+internal val loginLabel: @Composable () -> Unit = { Text("Логин / телефон") }
 
-internal val lambda1656423364: @Composable () -> Unit = { Text("На tracking-site.kz логин — номер телефона") }
+internal val loginSupportingText: @Composable () -> Unit = { Text("На tracking-site.kz логин — номер телефона") }
 
-internal val lambda515842616: @Composable () -> Unit = { Text("Пароль") }
+internal val passwordLabel: @Composable () -> Unit = { Text("Пароль") }
 
-internal val lambda571082026: @Composable RowScope.() -> Unit = { Text("Сохранить настройки") }
+internal val saveSettingsLabel: @Composable RowScope.() -> Unit = { Text("Сохранить настройки") }
 
 /**
  * The outer ColumnScope gives no padding or spacing, so the inner Column adds 16.dp padding and
  * 8.dp gaps between the texts.
  */
-internal val lambda1799213928: @Composable ColumnScope.() -> Unit = {
+internal val whatWorksCardContent: @Composable ColumnScope.() -> Unit = {
             Column(
                 modifier = Modifier.padding(16.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -62,20 +62,20 @@ internal val lambda1799213928: @Composable ColumnScope.() -> Unit = {
 /**
  * The error colour marks this as the action that deletes stored settings.
  */
-internal val lambda1335255962: @Composable RowScope.() -> Unit = {
+internal val deleteSettingsLabel: @Composable RowScope.() -> Unit = {
             Text(
                 "Удалить настройки с телефона",
                 color = MaterialTheme.colorScheme.error,
             )
         }
 
-internal val lambda613138517: @Composable RowScope.() -> Unit = { Text("Удалить") }
+internal val confirmDeleteLabel: @Composable RowScope.() -> Unit = { Text("Удалить") }
 
-internal val lambda473821033: @Composable RowScope.() -> Unit = { Text("Отмена") }
+internal val cancelDeleteLabel: @Composable RowScope.() -> Unit = { Text("Отмена") }
 
-internal val lambda192752196: @Composable () -> Unit = { Text("Удалить настройки?") }
+internal val deleteSettingsTitle: @Composable () -> Unit = { Text("Удалить настройки?") }
 
-internal val lambda1411251677: @Composable () -> Unit = {
+internal val deleteSettingsText: @Composable () -> Unit = {
             Text(
                 "Адрес, логин, пароль и вход на сайт будут удалены из SLOI на этом телефоне. " +
                     "Аккаунт и посылки на сайте не изменятся.",
