@@ -63,3 +63,73 @@ object ComposableSingletons {
         }
     }
 }
+
+/**
+ * Top-level vals are built once, so each recomposition reuses the same lambda instance instead of
+ * allocating a new one. The RowScope receiver fits slots such as Button content.
+ */
+internal val backToSloiLabel: @Composable RowScope.() -> Unit = { Text("← Назад в SLOI") }
+
+/**
+ * A plain () -> Unit fits label, placeholder and supporting-text slots of text fields and the
+ * title or text slots of dialogs.
+ */
+internal val siteAddressLabel: @Composable () -> Unit = { Text("Адрес сайта") }
+
+internal val siteAddressPlaceholder: @Composable () -> Unit = { Text("Например: https://tracking-site.kz") }
+
+internal val loginLabel: @Composable () -> Unit = { Text("Логин / телефон") }
+
+internal val loginSupportingText: @Composable () -> Unit = { Text("На tracking-site.kz логин — номер телефона") }
+
+internal val passwordLabel: @Composable () -> Unit = { Text("Пароль") }
+
+internal val saveSettingsLabel: @Composable RowScope.() -> Unit = { Text("Сохранить настройки") }
+
+/**
+ * The outer ColumnScope gives no padding or spacing, so the inner Column adds 16.dp padding and
+ * 8.dp gaps between the texts.
+ */
+internal val whatWorksCardContent: @Composable ColumnScope.() -> Unit = {
+            Column(
+                modifier = Modifier.padding(16.dp),
+                verticalArrangement = Arrangement.spacedBy(8.dp),
+            ) {
+                Text("Что уже работает", fontWeight = FontWeight.Bold)
+                Text(
+                    "Для tracking-site.kz кнопка «Сохранить и войти» выполняет одну попытку " +
+                        "входа с сохранёнными данными. Если вход уже выполнен, откроется ваш " +
+                        "кабинет. Подтверждения сайта проходите самостоятельно. Другие сайты " +
+                        "— ручной вход.",
+                )
+                // bodySmall sets this limitation note apart from the paragraph above.
+                Text(
+                    "Автоматическое добавление трек-номера и названия товара пока не " +
+                        "подключено. SLOI не создаёт записи и не делает покупки самостоятельно.",
+                    style = MaterialTheme.typography.bodySmall,
+                )
+            }
+        }
+
+/**
+ * The error colour marks this as the action that deletes stored settings.
+ */
+internal val deleteSettingsLabel: @Composable RowScope.() -> Unit = {
+            Text(
+                "Удалить настройки с телефона",
+                color = MaterialTheme.colorScheme.error,
+            )
+        }
+
+internal val confirmDeleteLabel: @Composable RowScope.() -> Unit = { Text("Удалить") }
+
+internal val cancelDeleteLabel: @Composable RowScope.() -> Unit = { Text("Отмена") }
+
+internal val deleteSettingsTitle: @Composable () -> Unit = { Text("Удалить настройки?") }
+
+internal val deleteSettingsText: @Composable () -> Unit = {
+            Text(
+                "Адрес, логин, пароль и вход на сайт будут удалены из SLOI на этом телефоне. " +
+                    "Аккаунт и посылки на сайте не изменятся.",
+            )
+        }
