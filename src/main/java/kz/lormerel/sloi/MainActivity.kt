@@ -329,7 +329,7 @@ class MainActivity : ComponentActivity() {
                     onAutoRefreshChanged = ::changeAutoRefresh,
                     onStart = ::beginStartFlow,
                     onOverlayIssuePrimary = ::beginStartFlow,
-                    onProcessIssuePrimary = ::beginStartFlow,
+                    onNotificationIssuePrimary = ::beginStartFlow,
                     onOpenTracking = { startActivity(Intent(this, TrackingSettingsActivity::class.java)) },
                     onOpenLanguagePacks = { startActivity(Intent(this, LanguagePacksActivity::class.java)) },
                     onOpenUpdates = { startActivity(Intent(this, ReleaseUpdatesActivity::class.java)) },
@@ -339,7 +339,7 @@ class MainActivity : ComponentActivity() {
                     onOpenMessageTools = {
                         startActivity(Intent(this, MessageComposerActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_MULTIPLE_TASK))
                     },
-                    onOpenDiagnostics = {
+                    onOpenScreenTools = {
                         startActivity(Intent(this, ScreenToolsActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_MULTIPLE_TASK))
                     },
                     onStop = {

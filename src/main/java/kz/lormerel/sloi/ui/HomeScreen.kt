@@ -46,13 +46,13 @@ fun HomeScreen(
     onAutoRefreshChanged: (Boolean) -> Unit,
     onStart: () -> Unit,
     onOverlayIssuePrimary: () -> Unit,
-    onProcessIssuePrimary: () -> Unit,
+    onNotificationIssuePrimary: () -> Unit,
     onOpenTracking: () -> Unit,
     onOpenLanguagePacks: () -> Unit,
     onOpenUpdates: () -> Unit,
     onOpenParcelTools: () -> Unit,
     onOpenMessageTools: () -> Unit,
-    onOpenDiagnostics: () -> Unit,
+    onOpenScreenTools: () -> Unit,
     onStop: () -> Unit,
     onForceStop: () -> Unit,
 ) {
@@ -116,13 +116,13 @@ fun HomeScreen(
                             style = MaterialTheme.typography.bodySmall,
                         )
                         PermissionRow("Поверх других приложений", overlayGranted, onOverlayIssuePrimary)
-                        PermissionRow("Уведомление SLOI", notificationGranted, onProcessIssuePrimary)
+                        PermissionRow("Уведомление SLOI", notificationGranted, onNotificationIssuePrimary)
                     }
                 }
             }
             item { Button(onClick = onOpenMessageTools, modifier = Modifier.fillMaxWidth(), content = writeChineseLabel) }
             item { OutlinedButton(onClick = onOpenParcelTools, modifier = Modifier.fillMaxWidth(), content = myParcelsLabel) }
-            item { OutlinedButton(onClick = onOpenDiagnostics, modifier = Modifier.fillMaxWidth(), content = toolsLabel) }
+            item { OutlinedButton(onClick = onOpenScreenTools, modifier = Modifier.fillMaxWidth(), content = toolsLabel) }
             item { OutlinedButton(onClick = onOpenTracking, modifier = Modifier.fillMaxWidth(), content = configureSiteLabel) }
             item { OutlinedButton(onClick = onOpenLanguagePacks, modifier = Modifier.fillMaxWidth(), content = languagePacksLabel) }
             item { OutlinedButton(onClick = onOpenUpdates, modifier = Modifier.fillMaxWidth(), content = updatesLabel) }
