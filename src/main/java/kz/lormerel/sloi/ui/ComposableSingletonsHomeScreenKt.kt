@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.dp
  * state; anything that varies has to be read inside the lambda.
  */
 internal val brandHeaderItem: @Composable LazyItemScope.() -> Unit = {
-    BrandHeader()  // HomeScreen.kt:75
+    BrandHeader()
 }
 
 /**
@@ -39,34 +39,34 @@ internal val finishFaultySessionLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "Завершить ошибочную сессию",
       fontWeight = FontWeight.Bold,
-    )  // HomeScreen.kt:96
+    )
 }
 
 internal val stopTranslatorLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "Остановить переводчик",
       fontWeight = FontWeight.SemiBold,
-    )  // HomeScreen.kt:110
+    )
 }
 
 internal val configureSiteLabel: @Composable RowScope.() -> Unit = {
-    Text(text = "Настроить сайт и вход")  // HomeScreen.kt:155
+    Text(text = "Настроить сайт и вход")
 }
 
 internal val languagePacksLabel: @Composable RowScope.() -> Unit = {
-    Text(text = "Языковые пакеты")  // HomeScreen.kt:166
+    Text(text = "Языковые пакеты")
 }
 
 internal val updatesLabel: @Composable RowScope.() -> Unit = {
-    Text(text = "Обновления SLOI")  // HomeScreen.kt:169
+    Text(text = "Обновления SLOI")
 }
 
 internal val demoCardItem: @Composable LazyItemScope.() -> Unit = {
-    DemoCard()  // HomeScreen.kt:175
+    DemoCard()
 }
 
 internal val privacyCardItem: @Composable LazyItemScope.() -> Unit = {
-    PrivacyCard()  // HomeScreen.kt:182
+    PrivacyCard()
 }
 
 /**
@@ -79,40 +79,40 @@ internal val versionFooterItem: @Composable LazyItemScope.() -> Unit = {
       color = SloiColors.Muted,
       textAlign = TextAlign.Center,
       style = MaterialTheme.typography.labelMedium,
-    )  // HomeScreen.kt:190
+    )
 }
 
 internal val writeChineseLabel: @Composable RowScope.() -> Unit = {
-    Text(text = "Написать по-китайски")  // HomeScreen.kt:216
+    Text(text = "Написать по-китайски")
 }
 
 internal val myParcelsLabel: @Composable RowScope.() -> Unit = {
-    Text(text = "Мои посылки")  // HomeScreen.kt:219
+    Text(text = "Мои посылки")
 }
 
 internal val toolsLabel: @Composable RowScope.() -> Unit = {
-    Text(text = "Инструменты S / полный перевод")  // HomeScreen.kt:222
+    Text(text = "Инструменты S / полный перевод")
 }
 
 internal val autoModeLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "Авто",
       fontWeight = FontWeight.Bold,
-    )  // HomeScreen.kt:307
+    )
 }
 
 internal val onTapModeLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "По нажатию",
       fontWeight = FontWeight.Bold,
-    )  // HomeScreen.kt:323
+    )
 }
 
 internal val allowLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "Разрешить",
       style = MaterialTheme.typography.labelMedium,
-    )  // HomeScreen.kt:413
+    )
 }
 
 /**
@@ -126,7 +126,7 @@ internal val demoSourceContent: @Composable () -> Unit = {
       color = Color(0xFF202831),
       fontWeight = FontWeight.Bold,
       textAlign = TextAlign.Center,
-    )  // HomeScreen.kt:431
+    )
 }
 
 internal val demoTranslationContent: @Composable () -> Unit = {
@@ -136,7 +136,7 @@ internal val demoTranslationContent: @Composable () -> Unit = {
       color = Color(0xFF202831),
       fontWeight = FontWeight.Bold,
       textAlign = TextAlign.Center,
-    )  // HomeScreen.kt:435
+    )
 }
 
 internal val demoCardContent: @Composable ColumnScope.() -> Unit = {
@@ -149,7 +149,7 @@ internal val demoCardContent: @Composable ColumnScope.() -> Unit = {
         text = "Перевод поверх исходной надписи",
         color = SloiColors.Ink,
         fontWeight = FontWeight.Bold,
-      )  // HomeScreen.kt:428
+      )
       Row(
         modifier = Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.Start,
@@ -163,14 +163,14 @@ internal val demoCardContent: @Composable ColumnScope.() -> Unit = {
           shape = RoundedCornerShape(12.dp),
           color = Color(0xFFEAF0EE),
           content = demoSourceContent,
-        )  // HomeScreen.kt:430
+        )
         // The padding spaces in the arrow text are the only gap between the two tiles, because
         // this Row uses Arrangement.Start with no spacing.
         Text(
           text = "  →  ",
           color = Color(0xFF507066),
           fontWeight = FontWeight.Bold,
-        )  // HomeScreen.kt:433
+        )
         // Keep this weight and the source tile's weight together; changing one shifts the split
         // between both tiles.
         Surface(
@@ -178,13 +178,13 @@ internal val demoCardContent: @Composable ColumnScope.() -> Unit = {
           shape = RoundedCornerShape(12.dp),
           color = Color(0xFFEAF0EE),
           content = demoTranslationContent,
-        )  // HomeScreen.kt:434
+        )
       }
       Text(
         text = "SLOI подбирает фон и размещает русский текст поверх китайского. Само приложение не изменяется. Длинный перевод можно прочитать полностью в меню S.",
         color = Color(0xFF50605C),
         style = MaterialTheme.typography.bodySmall,
-      )  // HomeScreen.kt:438
+      )
     }
 }
 
@@ -202,7 +202,7 @@ internal val shopCardContent: @Composable ColumnScope.() -> Unit = {
         Pill(
           "SHOP.EXAMPLE",
           Color(0xFFFFC857),
-        )  // HomeScreen.kt:478
+        )
         // Pill and the link text are measured first, and this weighted Spacer takes all remaining
         // width, pushing the link to the row's end.
         Spacer(modifier = Modifier.weight(1f))
@@ -210,18 +210,18 @@ internal val shopCardContent: @Composable ColumnScope.() -> Unit = {
           text = "Открыть сайт →",
           color = SloiColors.Sky,
           style = MaterialTheme.typography.labelMedium,
-        )  // HomeScreen.kt:480
+        )
       }
       Text(
         text = "Компьютеры и обслуживание",
         fontWeight = FontWeight.Bold,
         style = MaterialTheme.typography.titleMedium,
-      )  // HomeScreen.kt:482
+      )
       Text(
         text = "Продажа компьютеров · Заправка картриджей",
         color = Color(0xFFE4DDF6),
         style = MaterialTheme.typography.bodyMedium,
-      )  // HomeScreen.kt:483
+      )
     }
 }
 
@@ -235,20 +235,20 @@ internal val privacyCardContent: @Composable ColumnScope.() -> Unit = {
         text = "Приватно по умолчанию",
         color = SloiColors.Mint,
         fontWeight = FontWeight.Bold,
-      )  // HomeScreen.kt:527
+      )
       // This text makes promises about capture, storage and sending; change it only together with
       // the behaviour it describes.
       Text(
         text = "Распознавание и перевод выполняются на телефоне. Кадры обрабатываются в памяти, не сохраняются и не отправляются. При выборе всего экрана в захват могут попасть любые видимые приложения. На собственных экранах SLOI обработка приостанавливается. SLOI не прокручивает страницы и не нажимает кнопки за вас.",
         color = Color(0xFFD2E5DE),
         style = MaterialTheme.typography.bodySmall,
-      )  // HomeScreen.kt:528
+      )
       // This paragraph describes what parcel drafts store and pass to the site, so it must stay
       // true to the draft and form-filling behaviour.
       Text(
         text = "Черновики посылок сохраняются только по вашему действию. Номер и описание передаются выбранному сайту при заполнении формы; окончательную отправку вы подтверждаете на сайте.",
         color = Color(0xFFD2E5DE),
         style = MaterialTheme.typography.bodySmall,
-      )  // HomeScreen.kt:533
+      )
     }
 }
