@@ -1,7 +1,5 @@
 package kz.lormerel.sloi
 
-import kotlin.text.trim
-
 data class ComposerState(
     val source: String = "",
     val chinese: String = "",
