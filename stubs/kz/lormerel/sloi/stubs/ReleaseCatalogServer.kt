@@ -44,7 +44,6 @@ class ReleaseCatalogServer(private val catalog: File, private val address: Strin
 
         // The JDK's own TLS in a context of its own: the JVM's default one stays the client's, and
         // a provider put first by the host (Robolectric installs Conscrypt) is not used for serving.
-        // A TLS context of its own: the JVM's default one stays the client's.
         val keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
             .apply { init(keys, password.toCharArray()) }.keyManagers
         val tls = SSLContext.getInstance("TLS").apply { init(keyManagers, null, null) }
