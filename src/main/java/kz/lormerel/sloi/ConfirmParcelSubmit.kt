@@ -104,13 +104,13 @@ internal suspend fun confirmParcelSubmit(
         )
         activity.startActivity(
             Intent(activity, TrackingBrowserActivity::class.java)
-                .putExtra("parcel_id", submittedDraft.id)
+                .putExtra(TrackingBrowserActivity.EXTRA_PARCEL_ID, submittedDraft.id)
                 .putExtra(
-                    "parcel_confirmation",
+                    TrackingBrowserActivity.EXTRA_PARCEL_CONFIRMATION,
                     ParcelDraftRules.confirmationFingerprint(submittedDraft),
                 )
-                .putExtra("parcel_submit_confirmed", true)
-                .putExtra("auto_login", true),
+                .putExtra(TrackingBrowserActivity.EXTRA_PARCEL_SUBMIT, true)
+                .putExtra(TrackingBrowserActivity.EXTRA_AUTO_LOGIN, true),
         )
     }
 }

@@ -40,7 +40,7 @@ internal suspend fun openParcelInBrowser(
     // Reached only when the current account's scope equals the parcel's.
     activity.startActivity(
         Intent(activity, TrackingBrowserActivity::class.java)
-            .putExtra("parcel_id", selected.id)
-            .putExtra("auto_login", true),
+            .putExtra(TrackingBrowserActivity.EXTRA_PARCEL_ID, selected.id)
+            .putExtra(TrackingBrowserActivity.EXTRA_AUTO_LOGIN, true),
     )
 }

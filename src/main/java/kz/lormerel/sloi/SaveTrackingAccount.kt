@@ -52,7 +52,7 @@ internal suspend fun saveTrackingAccount(
         reveal.value = false
         // The browser opens only after a successful save, with auto login requested.
         if (open) {
-            activity.startActivity(Intent(activity, TrackingBrowserActivity::class.java).putExtra("auto_login", true))
+            activity.startActivity(Intent(activity, TrackingBrowserActivity::class.java).putExtra(TrackingBrowserActivity.EXTRA_AUTO_LOGIN, true))
         }
     }
 }

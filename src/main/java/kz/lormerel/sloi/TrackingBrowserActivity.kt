@@ -317,7 +317,7 @@ class TrackingBrowserActivity : ComponentActivity() {
                         loading ||
                         submitting ||
                         draft.status == ParcelDraftStatus.SENT ||
-                        TrackingSite.origin(currentUrl) != "https://tracking-site.kz" ||
+                        TrackingSite.origin(currentUrl) != TrackingSite.DEFAULT_URL ||
                         Uri.parse(currentUrl).path != "/user" ||
                         (draft.status == ParcelDraftStatus.DRAFT && !confirmed)
                     ) return
@@ -582,7 +582,7 @@ class TrackingBrowserActivity : ComponentActivity() {
                             // check below covers that.
                             val ownCabinetPath = Uri.parse(currentUrl).path
                             val ownCabinet = !loading &&
-                                TrackingSite.origin(currentUrl) == "https://tracking-site.kz" &&
+                                TrackingSite.origin(currentUrl) == TrackingSite.DEFAULT_URL &&
                                 ownCabinetPath != null &&
                                 (ownCabinetPath == "/user" || ownCabinetPath.startsWith("/user/"))
                             // The inspection toggle appears only inside the cabinet, meaning /user
@@ -620,7 +620,7 @@ class TrackingBrowserActivity : ComponentActivity() {
                             if (
                                 !imeVisible &&
                                 !loading &&
-                                TrackingSite.origin(currentUrl) == "https://tracking-site.kz" &&
+                                TrackingSite.origin(currentUrl) == TrackingSite.DEFAULT_URL &&
                                 Uri.parse(currentUrl).path == "/user"
                             ) {
                                 OutlinedButton(
@@ -796,7 +796,7 @@ class TrackingBrowserActivity : ComponentActivity() {
                                             view.loadUrl(
                                                 if (
                                                     parcelId != null &&
-                                                    TrackingSite.origin(clientAccount.site) == "https://tracking-site.kz"
+                                                    TrackingSite.origin(clientAccount.site) == TrackingSite.DEFAULT_URL
                                                 ) {
                                                     "https://tracking-site.kz/user"
                                                 } else {
