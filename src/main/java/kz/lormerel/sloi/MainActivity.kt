@@ -47,7 +47,7 @@ private const val PERMISSION_PREFS = "permission_state"
 private const val KEY_NOTIFICATION_REQUESTED = "notification_requested"
 
 /**
- * 15 seconds, matching the wait named in the start timeout error message.
+ * 15 seconds for the service to start the session before the start ends in an error.
  */
 private const val START_TIMEOUT_MS = 15_000L
 
